@@ -1,0 +1,24 @@
+package be.ralvatix.skos.search;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Runs a full count for one application off the caller's thread.
+ */
+public class CountingThread extends Thread {
+	private static Logger log = Logger.getLogger(CountingThread.class);
+	IndexationCounter indexationCounter;
+
+	public CountingThread (IndexationCounter IC) {
+		// The thread name carries the application so logs and dumps identify it.
+		super("Counting for application "+IC.getApplication());
+		indexationCounter = IC ;
+	}
+
+	@Override
+	public void run() {
+		log.info("Counting thread started for "+indexationCounter.getApplication());
+		indexationCounter.insureCounts();
+		log.info("Counting done for "+indexationCounter.getApplication());
+	}
+}

@@ -1,0 +1,47 @@
+package be.ralvatix.skos.xml;
+
+import be.ralvatix.util.Util;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Removes the XML declaration from the written output when requested
+ *
+ */
+public class NoXmlDeclarationFileOutputStream extends FileOutputStream {
+	static Logger log = Logger.getLogger(NoXmlDeclarationFileOutputStream.class);
+	boolean removeXmlDeclaration = false; //false at start 
+
+	public NoXmlDeclarationFileOutputStream(String fs) throws FileNotFoundException {
+		super(fs);
+	}
+	
+	@Override
+	public void write(byte []b, int offs, int len) throws IOException {
+		if (removeXmlDeclaration && offs==0 && len > XMLUtil.begXmlDecl.length) {
+			boolean eq = true;
+			for (int i=0; i<XMLUtil.begXmlDecl.length; i++) if (b[i] != XMLUtil.begXmlDecl[i]) { eq = false; break; }
+			if (eq) {
+				int ps = Util.searchBuffer(b,len,XMLUtil.endXmlDecl, XMLUtil.begXmlDecl.length );
+				if (ps >= 0) {
+					offs = ps + XMLUtil.endXmlDecl.length;
+					len -= offs;
+				}
+			}
+		} 
+		super.write(b, offs, len);
+	}
+
+	public boolean isRemoveXmlDeclaration() {
+		return removeXmlDeclaration;
+	}
+
+	public void setRemoveXmlDeclaration(boolean removeXmlDeclaration) {
+		this.removeXmlDeclaration = removeXmlDeclaration;
+	}
+	
+}
