@@ -85,7 +85,7 @@ public class LocalLinkedConcept extends LinkedConcept  {
 	 * @param toBeCleaned
 	 * @return
 	 */
-	public static LinkedList<LocalLinkedConcept> cleanSemanticRelation(
+	public static LinkedList<LocalLinkedConcept> cleanLocalSemanticRelation(
 			LinkedList<LocalLinkedConcept> toBeCleaned) {
 		if (toBeCleaned == null)
 			return null;
@@ -105,7 +105,7 @@ public class LocalLinkedConcept extends LinkedConcept  {
 	 * @param currRels
 	 * @param toBeCleaned
 	 */
-	public static void mergeSemanticRelation(
+	public static void mergeLocalSemanticRelation(
 			LinkedList<LocalLinkedConcept> currRels,
 			LinkedList<LocalLinkedConcept> toBeCleaned) {
 		if (toBeCleaned == null)

@@ -1012,17 +1012,17 @@ public class SqlSource {
 						// Keys are title.<indexCode>-<language>,
 						// description.<indexCode>-<language> and help.<indexCode>-<language>, one
 						// set per title language. Empty values are skipped.
-						aProp = properties.getProperty("title." + indexCode + "-" + language);
+						aProp = properties.getProperty("title." + indexCode + "-" + language.getLang());
 						if (aProp != null && aProp.length() > 0) {
 							subList.putTitle(aProp, null, language.getLang(), null);
 						}
 						// now collect the description <indexCode>-<language>
-						aProp = properties.getProperty("description." + indexCode + "-" + language);
+						aProp = properties.getProperty("description." + indexCode + "-" + language.getLang());
 						if (aProp != null && aProp.length() > 0) {
 							subList.putDescription(aProp, null, language.getLang(), null);
 						}
 						// and the help <indexCode>-<language>
-						aProp = properties.getProperty("help." + indexCode + "-" + language);
+						aProp = properties.getProperty("help." + indexCode + "-" + language.getLang());
 						if (aProp != null && aProp.length() > 0) {
 							subList.putHelp(Url.getConfigURL(properties, aProp), language.getLang());
 						}

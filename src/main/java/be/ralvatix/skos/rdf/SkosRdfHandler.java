@@ -27,7 +27,7 @@ public class SkosRdfHandler implements RDFHandler {
 	public static final String dctermsNamespace ="http://purl.org/dc/terms/";
 	public static final String skosNamespace ="http://www.w3.org/2004/02/skos/core#";
 	
-	static final URI rdf_Type =new URIImpl(rdfNamespace+"Type"); 
+	static final URI rdf_Type =new URIImpl(rdfNamespace+"type"); 
 	static final URI skos_ConceptScheme =new URIImpl(skosNamespace+"ConceptScheme"); 
 	static final URI skos_Concept =new URIImpl(skosNamespace+"Concept"); 
 	
@@ -76,7 +76,7 @@ public class SkosRdfHandler implements RDFHandler {
 		Value object= rdfStatement.getObject();
 		// A subject's type statement must come before its other statements, since the lookup below
 		// relies on it. Subject and object must be URIs for the casts to succeed.
-		if (predicate.getNamespace().equals(rdfNamespace) && predicate.getLocalName().equals("Type")) {
+		if (predicate.getNamespace().equals(rdfNamespace) && predicate.getLocalName().equals("type")) {
 			subjectType.put((URI)subject, (URI)object);
 		} else {
 			URI type= subjectType.get((URI)subject);
