@@ -1,0 +1,36 @@
+package be.ralvatix.skos.core;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+
+/** Writes the configuration files of the tests. */
+public class Fixtures {
+
+	public static Path write(Path dir, String name, String content) throws IOException {
+		Path file = dir.resolve(name);
+		Files.createDirectories(file.getParent());
+		return Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The scheme geo of the example: geo.cfg and geo.xml. */
+	public static void geo(Path dir) throws IOException {
+		for (String name : new String[] { "geo.cfg", "geo.xml" }) {
+			Files.copy(Paths.get("example/config", name), dir.resolve(name));
+		}
+	}
+
+	/** Everything logged from now on. */
+	public static StringWriter captureLog() {
+		StringWriter log = new StringWriter();
+		Logger.getRootLogger().addAppender(new WriterAppender(new SimpleLayout(), log));
+		return log;
+	}
+}
