@@ -27,6 +27,13 @@ public class Fixtures {
 		}
 	}
 
+	/** An XML scheme of one concept, with its configuration. */
+	public static void scheme(Path dir, String about, String concept, String label) throws IOException {
+		write(dir, about + ".cfg", "type=XML\ntitle-en=" + about + "\n");
+		write(dir, about + ".xml", "<conceptScheme about='" + about + "'><concept about='" + concept
+				+ "'><prefLabel lang='en'>" + label + "</prefLabel></concept></conceptScheme>");
+	}
+
 	/** Everything logged from now on. */
 	public static StringWriter captureLog() {
 		StringWriter log = new StringWriter();
