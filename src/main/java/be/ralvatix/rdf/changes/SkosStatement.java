@@ -207,7 +207,7 @@ public class SkosStatement  extends StatementImpl {
 				} else if (objectClass == Notation.class) {
 					if (notation != null) {
 						//must remove spaces (e.g. in prefLabel)
-						o = new URIImpl( new StringBuilder(Notation.SESAME_NAMESPACE).append(SkosUtil.normalizeAbout(literal)).toString());
+						o = new URIImpl( new StringBuilder(Notation.SESAME_NAMESPACE).append(SkosUtil.normalizeAbout(notation)).toString());
 					}
 				}
 				statement = new SkosStatement(aSubject, currProperty, o);

@@ -807,7 +807,7 @@ public class NoScheme implements SchemeInterface, Comparable<SchemeInterface>,UR
 	    if (profile.hasPower(aPower, getAbout()))
 		{
 		result.add(status);
-		for (int i=1; i<row.length;i++) result.add(status); 
+		for (int i=1; i<row.length;i++) result.add(row[i]); 
 		}
 	}
 	/** keep the current status **/

@@ -140,7 +140,7 @@ public class Profile extends Concept
 			return result;
 		for (String aScheme : proposed)
 		{
-			if (result.add(aScheme))
+			if (!result.contains(aScheme) && result.add(aScheme))
 				getPower().put(aScheme, Power.Propose);
 		}
 		return result;
@@ -157,7 +157,7 @@ public class Profile extends Concept
 			return result;
 		for (String aScheme : reviewed)
 		{
-			if (result.add(aScheme))
+			if (!result.contains(aScheme) && result.add(aScheme))
 				getPower().put(aScheme, Power.Review);
 		}
 		return result;
