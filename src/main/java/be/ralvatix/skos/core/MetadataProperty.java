@@ -338,6 +338,8 @@ public class MetadataProperty extends Concept {
 	 * @return the language
 	 */
 	public LinkedList<String> getLanguage() {
+		if (language == null)
+			language = new LinkedList<String>();
 		return language;
 	}
 
