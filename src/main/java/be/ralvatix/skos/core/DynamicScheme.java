@@ -1247,7 +1247,7 @@ public class DynamicScheme extends ConceptScheme {
 			return prevMatchResult;
 		} // end if INDEPENDANT_PIECES
 		String prefixQuery = "";
-		prefixQuery = Util.replaceAllNoRegExp(prefixQuery, "*", "%");
+		prefix = Util.replaceAllNoRegExp(prefix, "*", "%");
 
 		switch (matchType) {
 		case EXACT:

@@ -109,7 +109,7 @@ public class LinkedConcept  implements URI, StatusInterface {
 		if (relAbout == null)
 				 return null;
 		String anAbout = SkosUtil.normalizeAbout(relAbout);
-		if (relAbout.isEmpty())
+		if (anAbout.isEmpty())
 			return null;
 		
 		String aQualifier = null;

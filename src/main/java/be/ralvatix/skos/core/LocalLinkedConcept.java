@@ -54,7 +54,7 @@ public class LocalLinkedConcept extends LinkedConcept  {
 		if (relAbout == null)
 				 return null;
 		String anAbout = SkosUtil.normalizeAbout(relAbout);
-		if (relAbout.isEmpty())
+		if (anAbout.isEmpty())
 			return null;
 		
 		String aQualifier = null;

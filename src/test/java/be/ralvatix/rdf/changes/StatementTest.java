@@ -89,6 +89,8 @@ class StatementTest {
 		assertEquals(2, paris.getBroader().size());
 		assertTrue(europe.removeRelation(europe.findExistingRelation()));
 		assertEquals(1, paris.getBroader().size());
+		paris.putBroader("--", null, null);
+		assertEquals(1, paris.getBroader().size());
 
 		SkosStatement toScheme = new SkosStatement(paris, Predicate.Concept_related, new URIImpl("ConceptScheme:geo"));
 		assertSame(skosManager.getScheme("geo"), toScheme.getObjectConceptScheme(skosManager));

@@ -133,6 +133,7 @@ class SqlSchemesTest {
 		assertEquals("dyn_paris", starting.get(0).getAbout());
 		assertEquals("Paris", starting.get(0).getLabel());
 		assertEquals(3, dyn.labelMatch("r", "en", LabelMatchType.ANYWHERE).size());
+		assertEquals("dyn_lyon", dyn.labelMatch("L*n", "en", LabelMatchType.EXACT).get(0).getAbout());
 		assertEquals("paris", skosManager.getScheme_Concept("UDCD_913").getAbout());
 	}
 
