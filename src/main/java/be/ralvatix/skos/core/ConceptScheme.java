@@ -304,10 +304,10 @@ public class ConceptScheme extends NoScheme {
 		notations = someNotations;
 	}
 
+	/** Attach a NotationScheme, in place of the one of the same about. */
 	public void putNotationScheme(NotationScheme aNotationScheme) {
-		if (!notations.contains(aNotationScheme)) {
-			notations.add(aNotationScheme);
-		}
+		notations.removeIf(known -> known.getAbout().equals(aNotationScheme.getAbout()));
+		notations.add(aNotationScheme);
 	}
 
 	/**

@@ -78,6 +78,10 @@ class SkosManagerTest {
 		assertEquals(Set.of("paris", "lyon"), abouts(skosManager.getScheme_Concept("geo_france").getNarrower()));
 		assertEquals(Set.of("paris"), abouts(skosManager.getScheme_Concept("geo_lyon").getRelated()));
 		assertEquals("subject", geo.getUsage().getApplicationUsage("atlas").getFirst().getRole());
+
+		assertSame(geo, skosManager.reloadScheme("geo"));
+		assertEquals(1, geo.getNotation().size());
+		assertSame(geo.getConcept("paris"), skosManager.getScheme_Concept("DDC_944"));
 	}
 
 	@Test
