@@ -182,8 +182,9 @@ public class SchemeFactory {
 
 		table = new TextTable(aScheme, rootFileName, SqlSource.aliassesTable);
 		for (HashMap<String, String> row = table.readRow(); row != null; row = table.readRow()) {
-			if (textConcept(aScheme, table, row, false) != null && textField(aScheme, table, row, "alias") != null) {
-				aScheme.putAlias(row.get("alias"), row.get("about"));
+			Concept entry = textConcept(aScheme, table, row, false);
+			if (entry != null && textField(aScheme, table, row, "alias") != null) {
+				aScheme.putAlias(row.get("alias"), entry.getAbout());
 			}
 		}
 		table.close();
