@@ -77,9 +77,8 @@ public class ConceptScheme extends NoScheme {
 		return new LinkedList<Concept>(concepts.values());
 	}
 
-	boolean beforeMarshal(Marshaller marshaller) {
+	void beforeMarshal(Marshaller marshaller) {
 		xmlConcepts = getConcept();
-		return true;
 	}
 
 	void afterMarshal(Marshaller marshaller) {
@@ -298,10 +297,6 @@ public class ConceptScheme extends NoScheme {
 	@XmlElement(name = "notation")
 	public LinkedList<NotationScheme> getNotation() {
 		return notations;
-	}
-
-	public void setNotation(LinkedList<NotationScheme> someNotations) {
-		notations = someNotations;
 	}
 
 	/** Attach a NotationScheme, in place of the one of the same about. */
