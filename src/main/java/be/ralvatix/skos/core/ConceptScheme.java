@@ -351,11 +351,8 @@ public class ConceptScheme extends NoScheme {
 	 */
 	public int applicationUsageTotal(String application) {
 		int total = 0;
-		for (Concept aConcept : concepts.values()) {
-			ReferringApplication counts = aConcept.getApplicationUsage(application);
-			if (counts != null) {
-				total += counts.getTotal();
-			}
+		for (ReferringApplication counts : getConceptReferringApplication(application).values()) {
+			total += counts.getTotal();
 		}
 		return total;
 	}
