@@ -407,6 +407,7 @@ public class SqlSource {
 						// instead.
 						if (xScheme != null) {
 							XmlSource.loadNewScheme(aScheme, xScheme, reload);
+							con = SqlPool.freeConnection(con);
 						}
 					}
 				}

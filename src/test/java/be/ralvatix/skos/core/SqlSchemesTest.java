@@ -95,13 +95,14 @@ class SqlSchemesTest {
 
 	@Test
 	void versionedSchemeIsReadFromItsCacheOnTheNextStart() throws Exception {
-		pool();
-		Fixtures.write(dir, "vthes.cfg", "type=SQL\npool=h2\ntitle-en=Cities\nversion=SELECT 'v 1' AS version\n"
+		Fixtures.write(dir, "single-pool.cfg", "driver=org.h2.Driver\nurl=" + URL + "\nusername=sa\nmaxconnections=1\nmaxwait=100\n");
+		Fixtures.write(dir, "vthes.cfg", "type=SQL\npool=single\ntitle-en=Cities\nversion=SELECT 'v 1' AS version\n"
 				+ "labels=SELECT about, label FROM vterms\n");
 		new SkosManager(dir.toString());
 		assertTrue(Files.exists(dir.resolve("vthes-cache-v_1.xml")));
 
 		db.createStatement().execute("DROP TABLE vterms");
+		assertEquals("Rome", new SkosManager(dir.toString()).getScheme_Concept("vthes_rome").getPrefLabel("en"));
 		assertEquals("Rome", new SkosManager(dir.toString()).getScheme_Concept("vthes_rome").getPrefLabel("en"));
 	}
 
