@@ -160,7 +160,7 @@ public class ConceptUse{
 	}
 
 	/** Return prefix as a String, where the prefixes are separated by exactly one space.
-	 * If the total number of prefixes exceeds the field.getMaxSuffix() limit, only the first few are kept. 
+	 * If the total number of prefixes exceeds the field.getMaxPrefix() limit, only the first few are kept. 
 	 * @return prefix
 	 */
 	public String getPrefixString() {
@@ -168,7 +168,7 @@ public class ConceptUse{
 			return "";
 		}
 		StringBuffer result= new StringBuffer();
-		int max = field.getMaxSuffix();
+		int max = field.getMaxPrefix();
 		for(String aPrefix : prefix){
 			if(--max<0){ break; }
 			if(result.length()>0){

@@ -49,7 +49,7 @@ public class FilesSource {
 					addDirectory(aScheme,fileHandle,newRootNames,fnf);
 				}
 				else{
-					int posExtension=fileName.indexOf(new StringBuilder().append('.').append(fnf.getExtension()).toString());
+					int posExtension=fileName.lastIndexOf(new StringBuilder().append('.').append(fnf.getExtension()).toString());
 					String currCode = new StringBuilder().append(unsplit(rootNames,"__")).append(fileName.substring(0,posExtension)).toString();
 					Concept entry=aScheme.findAbout_Concept(currCode);
 					if (entry==null){

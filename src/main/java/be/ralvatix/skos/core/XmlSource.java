@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.Properties;
@@ -367,7 +368,7 @@ public class XmlSource
 			        
 			StreamSource source = null;
 			try {
-				fileReader = new FileReader(cacheFileName);
+				fileReader = new FileReader(cacheFileName, StandardCharsets.UTF_8);
 				source = new StreamSource(fileReader);
 				        
 					   try {

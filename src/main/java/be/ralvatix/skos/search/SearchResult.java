@@ -1,5 +1,7 @@
 package be.ralvatix.skos.search;
 
+import java.util.Objects;
+
 public class SearchResult {
 	String about;
     String label;
@@ -49,6 +51,17 @@ public class SearchResult {
     	return resp;
     }
 
+
+	/** Two results of the same concept are equal, whatever label matched. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof SearchResult && Objects.equals(about, ((SearchResult) o).about);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(about);
+	}
 
 	public String getAbout() {
 		return about;

@@ -95,8 +95,10 @@ public class SearchUtil {
 		int fromIndex=0;//starting index for next pattern
 		int posPAT=0;
 		for(int i=0;i<starPATTERN.length;i++){
-			posPAT=TOMATCH.indexOf(starPATTERN[i],fromIndex);
-			if(posPAT<0){//no match
+			// with mustReachEnd, the last piece is looked for at the end, after the earlier pieces
+			posPAT=(mustReachEnd && i==starPATTERN.length-1)?TOMATCH.lastIndexOf(starPATTERN[i]):TOMATCH.indexOf(starPATTERN[i],fromIndex);
+			if(posPAT<fromIndex){//no match
+				posPAT=-1;
 				break;
 			}
 			fromIndex=posPAT+starPATTERN[i].length();

@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
@@ -51,6 +52,8 @@ class MetadataTest {
 		assertEquals("more text", use.getAdditionalInfo());
 
 		assertEquals("lyon", new ConceptUse(skosManager, subject, "lyon").getConcept().getAbout());
+		subject.setPrefix(new LinkedList<String>(List.of("prefixes")));
+		assertEquals("x", new ConceptUse(skosManager, subject, "x_ lyon").getPrefixString());
 
 		Logger.getLogger(ConceptUse.class).setLevel(Level.INFO);
 		StringWriter log = Fixtures.captureLog();

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -105,6 +107,20 @@ class SkosManagerTest {
 		Fixtures.write(dir, "town.xml", places("Paris", "Lille"));
 		assertSame(town, second.reloadScheme("town"));
 		assertEquals("Lille", town.getConcept("lille").getPrefLabel("en"));
+	}
+
+	@Test
+	void xsltCacheIsReadBackAsUtf8WhateverTheDefaultCharset() throws Exception {
+		Fixtures.write(dir, "places.xslt", PLACES_XSLT);
+		Fixtures.write(dir, "town.cfg", "type=XML\nxslt=" + dir.resolve("places.xslt") + "\n");
+		Fixtures.write(dir, "town.xml", "<p:places xmlns:p='urn:places'><p:place id='pale' name='Pâle'/></p:places>");
+		Process example = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dfile.encoding=ISO-8859-1", "-Dsun.stdout.encoding=UTF-8", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"example/Example.java", dir.toString(), "town_pale", "-").redirectErrorStream(true).start();
+		String output = new String(example.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, example.waitFor(), output);
+		assertTrue(output.contains("label \"Pâle\""), output);
 	}
 
 	@Test

@@ -74,10 +74,11 @@ class SourcesTest {
 		Fixtures.write(dir, "docs/readme.txt", "read me");
 		Fixtures.write(dir, "docs/sub/notes.txt", "notes");
 		Fixtures.write(dir, "docs/skip.md", "skipped");
+		Fixtures.write(dir, "docs/readme.txtx.txt", "the extension is cut at its last occurrence");
 		Fixtures.write(dir, "files.cfg", "type=FILES\nextension=txt\ndirectory=" + dir.resolve("docs") + "\n");
 		SkosManager skosManager = new SkosManager(dir.toString());
 
-		assertEquals(2, skosManager.getConceptScheme("files").getSize());
+		assertEquals(3, skosManager.getConceptScheme("files").getSize());
 		Concept notes = skosManager.getScheme_Concept("files_sub__notes");
 		assertEquals("notes (sub/)", notes.getPrefLabel(""));
 		assertEquals(dir.resolve("docs/sub/notes.txt").toString(), notes.getUrl(""));

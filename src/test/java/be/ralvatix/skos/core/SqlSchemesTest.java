@@ -135,6 +135,7 @@ class SqlSchemesTest {
 		assertEquals("Paris", starting.get(0).getLabel());
 		assertEquals(3, dyn.labelMatch("r", "en", LabelMatchType.ANYWHERE).size());
 		assertEquals("dyn_lyon", dyn.labelMatch("L*n", "en", LabelMatchType.EXACT).get(0).getAbout());
+		assertEquals("dyn_paris", dyn.labelMatch("ar is", "en", LabelMatchType.INDEPENDANT_PIECES).get(0).getAbout());
 		assertEquals("paris", skosManager.getScheme_Concept("UDCD_913").getAbout());
 	}
 

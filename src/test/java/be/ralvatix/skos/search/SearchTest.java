@@ -59,6 +59,7 @@ class SearchTest {
 	void labelMatchOfEachType() {
 		assertEquals(List.of("geo_paris"), abouts(geo.labelMatch("PARIS", "en", LabelMatchType.EXACT)));
 		assertEquals(List.of("geo_paris"), abouts(geo.labelMatch("p*s", "en", LabelMatchType.EXACT)));
+		assertEquals(List.of("geo_paris"), abouts(geo.labelMatch("c*t", "en", LabelMatchType.EXACT)));
 		assertEquals(List.of("geo_europe", "geo_france", "geo_paris"), abouts(geo.labelMatch("*r*", "en", LabelMatchType.EXACT)));
 		assertEquals(List.of("geo_lyon"), abouts(geo.labelMatch("ly", "en", LabelMatchType.STARTS_WITH)));
 		assertEquals(List.of("geo_france"), abouts(geo.labelMatch("ance", "en", LabelMatchType.ANYWHERE)));
