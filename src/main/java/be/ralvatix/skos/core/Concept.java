@@ -7,6 +7,7 @@ import be.ralvatix.skos.html.SkosHtmlManager;
 import be.ralvatix.util.Util;
 
 import java.util.LinkedList;
+import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
@@ -366,7 +367,9 @@ public class Concept implements URI {
 		if (aTerm == null) {
 			return;
 		}
-		aTerm.setCurrentFormat(aTerm.getCurrentFormat(format));
+		if (format != null) {
+			aTerm.setCurrentFormat(format);
+		}
 		aTerm.setCurrentStatus(status);
 	}
 
@@ -469,6 +472,23 @@ public class Concept implements URI {
 		LinkedList<LinkedConcept> toMerge = new LinkedList<LinkedConcept>();
 		toMerge.add(new LinkedConcept(anAbout, status, qualifier));
 		LinkedConcept.mergeSemanticRelation(relations, toMerge);
+	}
+
+	/**
+	 * Normalise the relations as read from a source (XML keeps them raw), dropping the invalid ones.
+	 */
+	void cleanRelations() {
+		for (LinkedList<LocalLinkedConcept> relations : List.of(getBroader(), getNarrower(), getRelated(), getAlias())) {
+			LinkedList<LocalLinkedConcept> cleaned = LocalLinkedConcept.cleanLocalSemanticRelation(relations);
+			relations.clear();
+			LocalLinkedConcept.mergeLocalSemanticRelation(relations, cleaned);
+		}
+		for (LinkedList<LinkedConcept> relations : List.of(getExactMatch(), getCloseMatch(), getBroadMatch(),
+				getNarrowMatch(), getRelatedMatch())) {
+			LinkedList<LinkedConcept> cleaned = LinkedConcept.cleanSemanticRelation(relations);
+			relations.clear();
+			LinkedConcept.mergeSemanticRelation(relations, cleaned);
+		}
 	}
 
 	/**

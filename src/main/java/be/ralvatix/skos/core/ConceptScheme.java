@@ -218,11 +218,18 @@ public class ConceptScheme extends NoScheme {
 
 	//================================================================ ALIASES
 
+	/**
+	 * Redirect an alias to a concept, kept too in the alias list of that concept (which the XML holds).
+	 */
 	public void putAlias(String origin, String handle) {
 		if (origin == null || handle == null) {
 			return;
 		}
 		aliasses.put(SkosUtil.normalizeAbout(origin), SkosUtil.normalizeAbout(handle));
+		Concept aConcept = concepts.get(SkosUtil.normalizeAbout(handle));
+		if (aConcept != null) {
+			aConcept.putAlias(origin, null);
+		}
 	}
 
 	@XmlTransient
@@ -234,6 +241,9 @@ public class ConceptScheme extends NoScheme {
 
 	@Override
 	public synchronized void preLoadFinished() {
+		for (Concept aConcept : concepts.values()) {
+			aConcept.cleanRelations();
+		}
 		mapAlias();
 		mapIndexLabel();
 		ensureNarrower();

@@ -9,6 +9,7 @@ public class Url extends Term {
 	private static final long serialVersionUID = 1L;
 
 	public Url() {
+		setCurrentFormat(TermFormat.URL);
 	}
 
 	/**

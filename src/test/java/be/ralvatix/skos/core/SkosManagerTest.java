@@ -81,6 +81,12 @@ class SkosManagerTest {
 		assertEquals(Set.of("paris"), abouts(skosManager.getScheme_Concept("geo_lyon").getRelated()));
 		assertEquals("subject", geo.getUsage().getApplicationUsage("atlas").getFirst().getRole());
 
+		Fixtures.write(dir, "rel.cfg", "type=XML\n");
+		Fixtures.write(dir, "rel.xml", "<conceptScheme about='rel'><concept about='a-b'/><concept about='c'><related>a-b</related>"
+				+ "</concept><concept about='d'><broader>a-b</broader></concept></conceptScheme>");
+		assertEquals(Set.of("a_b"), abouts(skosManager.getScheme_Concept("rel_c").getRelated()));
+		assertEquals(Set.of("a_b"), abouts(skosManager.getScheme_Concept("rel_d").getBroader()));
+
 		assertSame(geo, skosManager.reloadScheme("geo"));
 		assertEquals(1, geo.getNotation().size());
 		assertSame(geo.getConcept("paris"), skosManager.getScheme_Concept("DDC_944"));

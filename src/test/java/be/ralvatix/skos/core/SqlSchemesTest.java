@@ -97,13 +97,13 @@ class SqlSchemesTest {
 	void versionedSchemeIsReadFromItsCacheOnTheNextStart() throws Exception {
 		Fixtures.write(dir, "single-pool.cfg", "driver=org.h2.Driver\nurl=" + URL + "\nusername=sa\nmaxconnections=1\nmaxwait=100\n");
 		Fixtures.write(dir, "vthes.cfg", "type=SQL\npool=single\ntitle-en=Cities\nversion=SELECT 'v 1' AS version\n"
-				+ "labels=SELECT about, label FROM vterms\n");
+				+ "labels=SELECT about, label FROM vterms\naliasses=SELECT 'rome' AS about, 'roma' AS alias\n");
 		new SkosManager(dir.toString());
 		assertTrue(Files.exists(dir.resolve("vthes-cache-v_1.xml")));
 
 		db.createStatement().execute("DROP TABLE vterms");
 		assertEquals("Rome", new SkosManager(dir.toString()).getScheme_Concept("vthes_rome").getPrefLabel("en"));
-		assertEquals("Rome", new SkosManager(dir.toString()).getScheme_Concept("vthes_rome").getPrefLabel("en"));
+		assertEquals("Rome", new SkosManager(dir.toString()).getScheme_Concept("vthes_roma").getPrefLabel("en"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Path;
 
 import be.ralvatix.rdf.changes.Status;
+import be.ralvatix.skos.core.Concept;
 import be.ralvatix.skos.core.ConceptScheme;
 import be.ralvatix.skos.core.Fixtures;
 import be.ralvatix.skos.core.Predicate;
@@ -98,5 +99,13 @@ class HtmlTest {
 				+ "<p xml:lang=\"en\" rdf:resource=\"http://paris.fr\"/>", terms.toRdfLangValue("p"));
 		assertEquals("\u202bمدينة\u202c\\n\u202bباريس\u202c",
 				new Term("ar", TermFormat.REGULAR, "مدينة باريس", null).toGraphViz(5));
+
+		TermList urls = new TermList();
+		urls.addAll(skosManager.getScheme_Concept("applications_atlas").getUrl());
+		assertEquals("<a href=\"http://atlas.example.org\" target=\"_blank\">http://atlas.example.org</a>", urls.toHtml("[text]"));
+		Concept lyon = skosManager.getScheme_Concept("geo_lyon");
+		lyon.putPrefLabel("en", TermFormat.REGULAR, "Vienna", null, null);
+		lyon.putPrefLabel("en", TermFormat.HTML, "<i>Wien</i>", null, null);
+		assertEquals("<i>Wien</i>", lyon.getPrefLabel().getAllLing("en").toHtml("[text]"));
 	}
 }
