@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Properties;
 
@@ -107,6 +108,12 @@ public class SchemeFactory {
 
 		aScheme.setLoadTime(false);
 		aScheme.setMemorySpace(false);
+		if (reload && type != SchemeFactoryType.XML && aScheme.getConceptMap() != null) {
+			// the source fills the scheme anew, as on a first load (XmlSource replaces the concepts itself)
+			for (Concept aConcept : new LinkedList<Concept>(aScheme.getConceptMap().values())) {
+				aScheme.removeConcept(aConcept);
+			}
+		}
 		try {
 			switch (type) {
 			case XML:
@@ -247,6 +254,7 @@ public class SchemeFactory {
 					if (target == null) {
 						continue;
 					}
+					target = withoutPrefix(aScheme, target);
 					if (local && target.startsWith(aScheme.getAbout() + '_')) {
 						target = target.substring(aScheme.getAbout().length() + 1);
 					}
@@ -269,10 +277,7 @@ public class SchemeFactory {
 		if (about == null) {
 			return null;
 		}
-		String prefix = aScheme.getPrefixToRemove();
-		if (prefix != null && !prefix.isEmpty() && about.startsWith(prefix)) {
-			about = about.substring(prefix.length());
-		}
+		about = withoutPrefix(aScheme, about);
 		Concept entry = aScheme.getConcept(about);
 		if (entry == null && create) {
 			entry = aScheme.putConcept(about, Concept.ensure(aScheme, about));
@@ -282,6 +287,17 @@ public class SchemeFactory {
 			aScheme.getErrors().add(message);
 		}
 		return entry;
+	}
+
+	/**
+	 * @return the code without the prefix that the scheme removes, as SqlSource.getAbout does
+	 */
+	private static String withoutPrefix(ConceptScheme aScheme, String code) {
+		String prefix = aScheme.getPrefixToRemove();
+		if (prefix != null && !prefix.isEmpty() && code.startsWith(prefix)) {
+			return code.substring(prefix.length());
+		}
+		return code;
 	}
 
 	/**

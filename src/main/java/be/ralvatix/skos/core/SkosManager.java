@@ -4,9 +4,9 @@ import be.ralvatix.skos.search.SearchResult;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -34,18 +34,29 @@ public class SkosManager {
 	public SkosManager(String configDirectory) {
 		this.configDirectory = configDirectory.endsWith(File.separator) ? configDirectory
 				: configDirectory + File.separator;
-		String[] configFiles = new File(this.configDirectory).list();
-		if (configFiles == null) {
+		if (new File(this.configDirectory).list() == null) {
 			log.error(this.configDirectory + " is not a readable directory");
 			return;
 		}
-		Arrays.sort(configFiles);
-		for (String configFile : configFiles) {
-			if (configFile.endsWith(".cfg") && SchemeFactory
-					.readPropertyFile(this.configDirectory + configFile).getProperty("type") != null) {
-				openScheme(configFile.substring(0, configFile.length() - ".cfg".length()));
+		for (String about : getConfigurations().keySet()) {
+			openScheme(about);
+		}
+	}
+
+	/**
+	 * @return the properties of each &lt;about&gt;.cfg of the directory that has a type, by about
+	 */
+	private TreeMap<String, Properties> getConfigurations() {
+		TreeMap<String, Properties> configurations = new TreeMap<String, Properties>();
+		String[] configFiles = new File(configDirectory).list();
+		for (String configFile : (configFiles == null) ? new String[0] : configFiles) {
+			Properties properties = configFile.endsWith(".cfg")
+					? SchemeFactory.readPropertyFile(configDirectory + configFile) : null;
+			if (properties != null && properties.getProperty("type") != null) {
+				configurations.put(configFile.substring(0, configFile.length() - ".cfg".length()), properties);
 			}
 		}
+		return configurations;
 	}
 
 	public String getConfigDirectory() {
@@ -163,12 +174,18 @@ public class SkosManager {
 	}
 
 	/**
-	 * @return the about of the scheme whose namespace is that one, or null
+	 * @return the about of the scheme whose namespace is that one, a configured scheme being
+	 *         opened then, or null
 	 */
 	public synchronized String findSchemeByURI(String namespace) {
 		for (NoScheme aScheme : schemes.values()) {
 			if (namespace.equals(aScheme.getNamespace())) {
 				return aScheme.getAbout();
+			}
+		}
+		for (Map.Entry<String, Properties> configuration : getConfigurations().entrySet()) {
+			if (namespace.equals(configuration.getValue().getProperty("namespace"))) {
+				return openScheme(configuration.getKey()).getAbout();
 			}
 		}
 		return null;

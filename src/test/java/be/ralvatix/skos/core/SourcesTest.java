@@ -49,7 +49,7 @@ class SourcesTest {
 	void sparqlSchemeReadsLabelsRelationsAndMatchesToOtherSchemes() throws Exception {
 		Fixtures.geo(dir);
 		Fixtures.write(dir, "fuseki-pool.cfg", "url=http://127.0.0.1:" + fuseki.getPort() + "/skos/query\n");
-		Fixtures.write(dir, "sp.cfg", "type=SPARQL\npool=fuseki\nnamespace=http://example.org/sp/\nprefix=sp_\ntitle-fr=Lieux\n"
+		Fixtures.write(dir, "atlas.cfg", "type=SPARQL\npool=fuseki\nnamespace=http://example.org/sp/\nprefix=atlas_\ntitle-fr=Lieux\n"
 				+ "labels=" + PREFIXES + "SELECT ?about ?label ?note ?lang WHERE { ?about skos:prefLabel ?label"
 				+ " OPTIONAL { ?about skos:scopeNote ?note } BIND(\"nl\" AS ?lang) } ORDER BY DESC(?label)\n"
 				+ "broaders=" + PREFIXES + "SELECT ?about ?broader WHERE { ?about skos:broader ?broader }\n"
@@ -58,15 +58,18 @@ class SourcesTest {
 		Fixtures.write(dir, "spbad.cfg", "type=SPARQL\npool=fuseki\nlabels=SELECT nothing at all\n");
 		SkosManager skosManager = new SkosManager(dir.toString());
 
-		Concept paris = skosManager.getScheme_Concept("sp_paris");
+		Concept paris = skosManager.getScheme_Concept("atlas_paris");
 		assertEquals("Paris", paris.getPrefLabel("fr"));
 		assertEquals("Lutèce", paris.getAltLabel().getFirst().getValue());
 		assertEquals("Capitale", paris.getScopeNote("fr"));
-		assertEquals("Lyon", skosManager.getScheme_Concept("sp_lyon").getPrefLabel().getAllLing("nl").getFirst().getValue());
+		assertEquals("Lyon", skosManager.getScheme_Concept("atlas_lyon").getPrefLabel().getAllLing("nl").getFirst().getValue());
 		assertEquals("france", paris.getBroader().getFirst().getAbout());
-		assertEquals("paris", skosManager.getScheme_Concept("sp_lyon").getRelated().getFirst().getAbout());
+		assertEquals("paris", skosManager.getScheme_Concept("atlas_lyon").getRelated().getFirst().getAbout());
 		assertEquals("geo_paris", paris.getExactMatch().getFirst().getAbout());
 		assertTrue(skosManager.getConceptScheme("spbad").getErrors().getFirst().contains("SELECT nothing at all"));
+
+		skosManager.reloadScheme("atlas");
+		assertEquals(1, skosManager.getScheme_Concept("atlas_paris").getAltLabel().size());
 	}
 
 	@Test

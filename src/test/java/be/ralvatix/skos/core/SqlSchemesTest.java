@@ -1,6 +1,7 @@
 package be.ralvatix.skos.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -107,6 +108,25 @@ class SqlSchemesTest {
 	}
 
 	@Test
+	void reloadGivesWhatTheDatabaseHoldsNow() throws Exception {
+		pool();
+		Statement stmt = db.createStatement();
+		stmt.execute("CREATE TABLE rterms(about VARCHAR(20), label VARCHAR(20), alternate VARCHAR(20))");
+		stmt.execute("INSERT INTO rterms VALUES ('rome','Rome','Roma'), ('oslo','Oslo',NULL)");
+		Fixtures.write(dir, "rthes.cfg", "type=SQL\npool=h2\nlabels=SELECT about, label FROM rterms\n"
+				+ "alternates=SELECT about, alternate FROM rterms WHERE alternate IS NOT NULL\n");
+		SkosManager skosManager = new SkosManager(dir.toString());
+		ConceptScheme rthes = skosManager.getConceptScheme("rthes");
+		assertEquals(2, rthes.getSize());
+
+		stmt.execute("DELETE FROM rterms WHERE about = 'oslo'");
+		stmt.execute("UPDATE rterms SET alternate = NULL");
+		assertSame(rthes, skosManager.reloadScheme("rthes"));
+		assertEquals(1, rthes.getSize());
+		assertTrue(rthes.getConcept("rome").getAltLabel().isEmpty());
+	}
+
+	@Test
 	void dynamicSchemeReadsConceptsOnDemandIntoABoundedCache() throws Exception {
 		pool();
 		Fixtures.write(dir, "dyn.cfg", "type=DYNAMIC\npool=h2\ncachesize=2\ntitle-en=Places\n"
@@ -137,6 +157,10 @@ class SqlSchemesTest {
 		assertEquals("dyn_lyon", dyn.labelMatch("L*n", "en", LabelMatchType.EXACT).get(0).getAbout());
 		assertEquals("dyn_paris", dyn.labelMatch("ar is", "en", LabelMatchType.INDEPENDANT_PIECES).get(0).getAbout());
 		assertEquals("paris", skosManager.getScheme_Concept("UDCD_913").getAbout());
+
+		assertSame(dyn, skosManager.reloadScheme("dyn"));
+		assertEquals(0, dyn.getConceptInMemory().size());
+		assertNotSame(lyon, dyn.getConcept("lyon"));
 	}
 
 	@Test
@@ -157,6 +181,12 @@ class SqlSchemesTest {
 		assertEquals("paris", skosManager.getScheme_Concept("txt_france").getNarrower().getFirst().getAbout());
 		assertTrue(skosManager.getConceptScheme("txt").getErrors().getFirst()
 				.contains("\"alias\" field is not in the tab-delimited file"));
+
+		Fixtures.write(dir, "ptxt.cfg", "type=TEXT\nprefix=ex:\n");
+		Fixtures.write(dir, "ptxt-labels.txt", "about\tlabel\nex:a\tA\nex:b\tB\n");
+		Fixtures.write(dir, "ptxt-broaders.txt", "about\tbroader\nex:b\tex:a\n");
+		assertEquals("a", skosManager.getScheme_Concept("ptxt_b").getBroader().getFirst().getAbout());
+		assertEquals("b", skosManager.getScheme_Concept("ptxt_a").getNarrower().getFirst().getAbout());
 	}
 
 	@Test
