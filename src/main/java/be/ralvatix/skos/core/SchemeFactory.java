@@ -217,20 +217,8 @@ public class SchemeFactory {
 			TermFormat format = textFormat(row.get("format"), null);
 			String note = row.get("note");
 			String qualifier = row.getOrDefault("qual", "").trim().toLowerCase();
-			if (note == null || note.isEmpty()) {
-				// no general note on this row
-			} else if (qualifier.isEmpty() || "scope".equals(qualifier)) {
-				entry.putScopeNote(aLang, format, note, status);
-			} else if ("change".equals(qualifier)) {
-				entry.putChangeNote(aLang, format, note, status);
-			} else if ("history".equals(qualifier)) {
-				entry.putHistoryNote(aLang, format, note, status);
-			} else if ("example".equals(qualifier)) {
-				entry.putExample(aLang, format, note, status);
-			} else if ("definition".equals(qualifier)) {
-				entry.putDefinition(aLang, format, note, status);
-			} else if ("editorial".equals(qualifier)) {
-				entry.putEditorialNote(aLang, format, note, status);
+			if (note != null && !note.isEmpty()) {
+				SqlSource.putNote(entry, qualifier, aLang, format, note, status);
 			}
 			for (Term nameLang : aScheme.getTitle()) {
 				String lang = nameLang.getLang();
@@ -254,7 +242,7 @@ public class SchemeFactory {
 					if (target == null) {
 						continue;
 					}
-					target = withoutPrefix(aScheme, target);
+					target = SqlSource.removePrefix(aScheme, target);
 					if (local && target.startsWith(aScheme.getAbout() + '_')) {
 						target = target.substring(aScheme.getAbout().length() + 1);
 					}
@@ -277,7 +265,7 @@ public class SchemeFactory {
 		if (about == null) {
 			return null;
 		}
-		about = withoutPrefix(aScheme, about);
+		about = SqlSource.removePrefix(aScheme, about);
 		Concept entry = aScheme.getConcept(about);
 		if (entry == null && create) {
 			entry = aScheme.putConcept(about, Concept.ensure(aScheme, about));
@@ -287,17 +275,6 @@ public class SchemeFactory {
 			aScheme.getErrors().add(message);
 		}
 		return entry;
-	}
-
-	/**
-	 * @return the code without the prefix that the scheme removes, as SqlSource.getAbout does
-	 */
-	private static String withoutPrefix(ConceptScheme aScheme, String code) {
-		String prefix = aScheme.getPrefixToRemove();
-		if (prefix != null && !prefix.isEmpty() && code.startsWith(prefix)) {
-			return code.substring(prefix.length());
-		}
-		return code;
 	}
 
 	/**

@@ -840,21 +840,7 @@ public class SqlSource {
 						try {
 							aScope = rs.getString("note");
 							if (aScope != null && aScope.length() > 0) {
-								// No qual, or an empty one, means a scope note.
-								if (relQualifier == null || relQualifier.isEmpty()
-										|| "scope".equals(relQualifier)) {
-									entry.putScopeNote(aLang, currFormat, aScope, currStatus);
-								} else if ("change".equals(relQualifier)) {
-									entry.putChangeNote(aLang, currFormat, aScope, currStatus);
-								} else if ("history".equals(relQualifier)) {
-									entry.putHistoryNote(aLang, currFormat, aScope, currStatus);
-								} else if ("example".equals(relQualifier)) {
-									entry.putExample(aLang, currFormat, aScope, currStatus);
-								} else if ("definition".equals(relQualifier)) {
-									entry.putDefinition(aLang, currFormat, aScope, currStatus);
-								} else if ("editorial".equals(relQualifier)) {
-									entry.putEditorialNote(aLang, currFormat, aScope, currStatus);
-								}
+								putNote(entry, relQualifier, aLang, currFormat, aScope, currStatus);
 							}
 						} catch (SQLException SQ_ex) {
 							// ignore
@@ -1100,6 +1086,39 @@ public class SqlSource {
 	 * @param mandatory - when this field is mandatory
 	 * @return the field value with prefix removed
 	 */
+	/**
+	 * Put a note of the kind its qualifier names (trimmed, lower case); no qual, or an empty one,
+	 * means a scope note. Another qualifier drops the note.
+	 */
+	static void putNote(Concept entry, String qualifier, String aLang, TermFormat format, String note, Status status) {
+		if (qualifier == null || qualifier.isEmpty() || "scope".equals(qualifier)) {
+			entry.putScopeNote(aLang, format, note, status);
+		} else if ("change".equals(qualifier)) {
+			entry.putChangeNote(aLang, format, note, status);
+		} else if ("history".equals(qualifier)) {
+			entry.putHistoryNote(aLang, format, note, status);
+		} else if ("example".equals(qualifier)) {
+			entry.putExample(aLang, format, note, status);
+		} else if ("definition".equals(qualifier)) {
+			entry.putDefinition(aLang, format, note, status);
+		} else if ("editorial".equals(qualifier)) {
+			entry.putEditorialNote(aLang, format, note, status);
+		}
+	}
+
+	/**
+	 * @return the code without the prefix that the scheme removes
+	 */
+	static String removePrefix(ConceptScheme scheme, String code) {
+		String prefix = scheme.getPrefixToRemove();
+		// Only a leading prefix is cut, and only once: with prefix "abc_", "abc_12"
+		// becomes "12" while "xabc_12" stays as is.
+		if (prefix != null && prefix.length() > 0 && code.startsWith(prefix)) {
+			return code.substring(prefix.length());
+		}
+		return code;
+	}
+
 	protected static String getAbout(ConceptScheme scheme, ResultSet rs, String aboutField, boolean mandatory){
 		String currCode=null;
 		
@@ -1115,12 +1134,7 @@ public class SqlSource {
 				   scheme.getErrors().add(message);
 				}
 		    } else {
-		    	String prefix = scheme.getPrefixToRemove();
-		    	// Only a leading prefix is cut, and only once: with prefix "abc_", "abc_12"
-		    	// becomes "12" while "xabc_12" stays as is.
-		    	if (prefix != null && prefix.length() > 0 && currCode.startsWith(prefix)) {
-		    		currCode = currCode.substring(prefix.length());
-		    	}
+		    	currCode = removePrefix(scheme, currCode);
 		    }
 		} catch (SQLException e) {
 			if (mandatory){
