@@ -1086,6 +1086,34 @@ public class SqlSource {
 	 * @param mandatory - when this field is mandatory
 	 * @return the field value with prefix removed
 	 */
+	protected static String getAbout(ConceptScheme scheme, ResultSet rs, String aboutField, boolean mandatory){
+		String currCode=null;
+		
+		try {
+			// A missing column throws SQLException and leaves null, and an SQL NULL also gives
+			// null. An empty string is returned unchanged, so callers that need a value test both
+			// null and isEmpty.
+			currCode = rs.getString(aboutField);
+			if (currCode == null || currCode.length() == 0) {
+				if (mandatory){
+				   String message = scheme.getAbout() + ": " + aboutField +" is empty for scheme" + scheme.getAbout();
+				   SchemeFactory.log.error(message);
+				   scheme.getErrors().add(message);
+				}
+		    } else {
+		    	currCode = removePrefix(scheme, currCode);
+		    }
+		} catch (SQLException e) {
+			if (mandatory){
+		       String message = aboutField + " field missing in SQL result when loading scheme " + scheme.getAbout() + ": " + e.toString()
+				+ "=" + e.getSQLState();
+				SchemeFactory.log.error(message);
+				scheme.getErrors().add(message);
+			}
+		}
+		return currCode;
+	}
+
 	/**
 	 * Put a note of the kind its qualifier names (trimmed, lower case); no qual, or an empty one,
 	 * means a scope note. Another qualifier drops the note.
@@ -1117,33 +1145,5 @@ public class SqlSource {
 			return code.substring(prefix.length());
 		}
 		return code;
-	}
-
-	protected static String getAbout(ConceptScheme scheme, ResultSet rs, String aboutField, boolean mandatory){
-		String currCode=null;
-		
-		try {
-			// A missing column throws SQLException and leaves null, and an SQL NULL also gives
-			// null. An empty string is returned unchanged, so callers that need a value test both
-			// null and isEmpty.
-			currCode = rs.getString(aboutField);
-			if (currCode == null || currCode.length() == 0) {
-				if (mandatory){
-				   String message = scheme.getAbout() + ": " + aboutField +" is empty for scheme" + scheme.getAbout();
-				   SchemeFactory.log.error(message);
-				   scheme.getErrors().add(message);
-				}
-		    } else {
-		    	currCode = removePrefix(scheme, currCode);
-		    }
-		} catch (SQLException e) {
-			if (mandatory){
-		       String message = aboutField + " field missing in SQL result when loading scheme " + scheme.getAbout() + ": " + e.toString()
-				+ "=" + e.getSQLState();
-				SchemeFactory.log.error(message);
-				scheme.getErrors().add(message);
-			}
-		}
-		return currCode;
 	}
 }
