@@ -27,6 +27,9 @@ public class SkosManager {
 
 	private final Map<String, NoScheme> schemes = new TreeMap<String, NoScheme>();
 
+	/** The properties of each &lt;about&gt;.cfg of the directory that has a type, by about, read at start. */
+	private final TreeMap<String, Properties> configurations = new TreeMap<String, Properties>();
+
 	/**
 	 * Open every scheme configured in the directory.
 	 * @param configDirectory the directory of the &lt;about&gt;.cfg files
@@ -34,29 +37,21 @@ public class SkosManager {
 	public SkosManager(String configDirectory) {
 		this.configDirectory = configDirectory.endsWith(File.separator) ? configDirectory
 				: configDirectory + File.separator;
-		if (new File(this.configDirectory).list() == null) {
+		String[] configFiles = new File(this.configDirectory).list();
+		if (configFiles == null) {
 			log.error(this.configDirectory + " is not a readable directory");
 			return;
 		}
-		for (String about : getConfigurations().keySet()) {
-			openScheme(about);
-		}
-	}
-
-	/**
-	 * @return the properties of each &lt;about&gt;.cfg of the directory that has a type, by about
-	 */
-	private TreeMap<String, Properties> getConfigurations() {
-		TreeMap<String, Properties> configurations = new TreeMap<String, Properties>();
-		String[] configFiles = new File(configDirectory).list();
-		for (String configFile : (configFiles == null) ? new String[0] : configFiles) {
+		for (String configFile : configFiles) {
 			Properties properties = configFile.endsWith(".cfg")
-					? SchemeFactory.readPropertyFile(configDirectory + configFile) : null;
+					? SchemeFactory.readPropertyFile(this.configDirectory + configFile) : null;
 			if (properties != null && properties.getProperty("type") != null) {
 				configurations.put(configFile.substring(0, configFile.length() - ".cfg".length()), properties);
 			}
 		}
-		return configurations;
+		for (String about : configurations.keySet()) {
+			openScheme(about);
+		}
 	}
 
 	public String getConfigDirectory() {
@@ -174,8 +169,8 @@ public class SkosManager {
 	}
 
 	/**
-	 * @return the about of the scheme whose namespace is that one, a configured scheme being
-	 *         opened then, or null
+	 * @return the about of the scheme whose namespace is that one, a scheme configured at start
+	 *         being opened then, or null
 	 */
 	public synchronized String findSchemeByURI(String namespace) {
 		for (NoScheme aScheme : schemes.values()) {
@@ -183,7 +178,7 @@ public class SkosManager {
 				return aScheme.getAbout();
 			}
 		}
-		for (Map.Entry<String, Properties> configuration : getConfigurations().entrySet()) {
+		for (Map.Entry<String, Properties> configuration : configurations.entrySet()) {
 			if (namespace.equals(configuration.getValue().getProperty("namespace"))) {
 				return openScheme(configuration.getKey()).getAbout();
 			}
