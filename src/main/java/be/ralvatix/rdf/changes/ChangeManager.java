@@ -29,7 +29,7 @@ public class ChangeManager  {
 	/**
 	 * Use LinkedHashMap class for the cached data, which supports precisely the LRU algorithm by maintaining an internal ordering of its entries.
 	 * When the size goes over the maximum allowed size, the eldest entry is removed*/
-	private LinkedHashMap<Integer,SkosStatement> entries = null;
+	private LinkedHashMap<Long,SkosStatement> entries = null;
 
 	private Properties  properties = null;
 
@@ -54,7 +54,8 @@ public class ChangeManager  {
 
 	public SkosStatement getStatement(long ID) {
 		SkosStatement result = null;
-		result = entries.get(ID);
+		// the cache exists only once setCacheSize has been called
+		if (entries != null) result = entries.get(ID);
 		if (result != null) return result;
 		result = readStatement(ID);
 		return result;
@@ -76,10 +77,10 @@ public class ChangeManager  {
 			this.cacheSize = newCacheSize;
 			// Specify the initial capacity
 			int hashTableCapacity = (int)Math.ceil((float)cacheSize / hashTableLoadFactor) + 1;
-			LinkedHashMap<Integer,SkosStatement> newEntries = new LinkedHashMap<Integer,SkosStatement>(hashTableCapacity, hashTableLoadFactor, true) {
+			LinkedHashMap<Long,SkosStatement> newEntries = new LinkedHashMap<Long,SkosStatement>(hashTableCapacity, hashTableLoadFactor, true) {
 				private static final long serialVersionUID = 1L;
 				// (an anonymous inner class)
-				protected boolean removeEldestEntry(Map.Entry<Integer, SkosStatement> eldest) {
+				protected boolean removeEldestEntry(Map.Entry<Long, SkosStatement> eldest) {
 					if (this.size() > cacheSize) {
 						//Get the object that will be removed 
 						SkosStatement eldestStmt = eldest.getValue();

@@ -283,7 +283,7 @@ public class SkosStatement  extends StatementImpl {
 					return anUrl;
 				}
 			} else if (objectType == LinkedConcept.class) {
-				if (theObject instanceof LinkedConcept) {
+				if (theObject instanceof LinkedConcept && !(theObject instanceof LocalLinkedConcept)) {
 					return theObject;
 				} else 
 					if (theObject instanceof LocalLinkedConcept) {

@@ -65,6 +65,10 @@ class StatementTest {
 
 		Value match = statement("exactMatch", null, null, null, "geo_lyon").prepareNewObject(Status.Published);
 		assertEquals(LinkedConcept.class, match.getClass());
+		Value local = new SkosStatement(paris, Predicate.Concept_exactMatch, new LocalLinkedConcept("lyon", Status.Published, null))
+				.prepareNewObject(Status.New_Proposed);
+		assertEquals(LinkedConcept.class, local.getClass());
+		assertEquals("geo_lyon", ((LinkedConcept) local).getAbout());
 		Term label = (Term) statement("prefLabel", "Parigi", "it", null, null).prepareNewObject(Status.Published);
 		assertEquals("Parigi", label.getValue());
 		assertEquals("it", label.getLang());
@@ -100,7 +104,7 @@ class StatementTest {
 	@Test
 	void changeManagerReadsItsConfigurationFromTheConfigDirectory() throws Exception {
 		StringWriter log = Fixtures.captureLog();
-		new ChangeManager(skosManager);
+		assertNull(new ChangeManager(skosManager).getStatement(1));
 		assertTrue(log.toString().contains("changeAssertions.cfg"));
 
 		Fixtures.write(dir, "changeAssertions.cfg", "pool=changes\n");
