@@ -75,12 +75,13 @@ public class SkosRdfHandler implements RDFHandler {
 		URI predicate=rdfStatement.getPredicate();
 		Value object= rdfStatement.getObject();
 		// A subject's type statement must come before its other statements, since the lookup below
-		// relies on it. Subject and object must be URIs for the casts to succeed.
+		// relies on it: statements of a subject with no type yet are skipped. Subject and object
+		// must be URIs for the casts to succeed.
 		if (predicate.getNamespace().equals(rdfNamespace) && predicate.getLocalName().equals("type")) {
 			subjectType.put((URI)subject, (URI)object);
 		} else {
 			URI type= subjectType.get((URI)subject);
-			if (type.getNamespace().equals(skosNamespace)) {
+			if (type != null && type.getNamespace().equals(skosNamespace)) {
 				// The type is matched against Java class simple names, so renaming Concept or
 				// ConceptScheme changes which subjects are recognised.
 				if (type.getLocalName().equals(Concept.class.getSimpleName())) {

@@ -112,7 +112,8 @@ class SourcesTest {
 		parser.setRDFHandler(handler);
 
 		parser.parse(new StringReader("<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'"
-				+ " xmlns:skos='http://www.w3.org/2004/02/skos/core#'><skos:ConceptScheme rdf:about='http://example.org/geo'>"
+				+ " xmlns:skos='http://www.w3.org/2004/02/skos/core#'><rdf:Description rdf:about='http://example.org/note'>"
+				+ "<skos:note>untyped</skos:note></rdf:Description><skos:ConceptScheme rdf:about='http://example.org/geo'>"
 				+ "<skos:prefLabel>Places</skos:prefLabel></skos:ConceptScheme></rdf:RDF>"), "http://example.org/");
 
 		assertEquals(4, skosManager.getScheme("geo").getSize());
