@@ -15,6 +15,8 @@ import org.apache.log4j.Logger;
 public class RunCommand implements Runnable {
 	private static Logger log = Logger.getLogger(CountingThread.class);
 	private static long seq = 0L;
+	/** The number of this command, taken from seq when it is made. */
+	private final long sequence;
 	String toDo[];
 	File dirFile;
 	String[] environment;
@@ -24,7 +26,9 @@ public class RunCommand implements Runnable {
 	StringBuffer output = null;
 
 	public RunCommand (String d, String [] cmds, String[] env) {
-		seq++;
+		synchronized (RunCommand.class) {
+			sequence = ++seq;
+		}
 		toDo = cmds;
 		environment = env;
 		dirFile = new File(d);
@@ -47,7 +51,7 @@ public class RunCommand implements Runnable {
 		if (toDo==null || toDo.length==0) 
 			return;
 		for (int i=0; i< toDo.length; i++)
-			toDo[i] = Util.replaceAllNoRegExp(toDo[i],"[seq]", ""+seq);
+			toDo[i] = Util.replaceAllNoRegExp(toDo[i],"[seq]", ""+sequence);
 		java.io.OutputStream inputStream = null;
 		java.io.OutputStreamWriter in = null;
 		java.io.InputStream outputStream = null;
@@ -61,9 +65,18 @@ public class RunCommand implements Runnable {
 			if (input != null) {
 				inputStream = proc.getOutputStream();
 				in = new java.io.OutputStreamWriter(inputStream);
-				in.write(input,0,input.length);
-				in.flush();
-				in.close();
+				final java.io.OutputStreamWriter writer = in;
+				// written by its own thread, so that a command that writes much before reading all
+				// its input does not block on a full output pipe while this one blocks on its input
+				new Thread(() -> {
+					try {
+						writer.write(input,0,input.length);
+						writer.flush();
+						writer.close();
+					} catch (IOException ioe) {
+						log.error(toDoGlue, ioe);
+					}
+				}).start();
 			}
 			outputStream = proc.getInputStream();
 			out  = new java.io.InputStreamReader(outputStream);
@@ -115,7 +128,7 @@ public class RunCommand implements Runnable {
 	}
 
 	public long getSequence() {
-		return seq;
+		return sequence;
 	}
 
 	public String getErrors() {

@@ -1,8 +1,11 @@
 package be.ralvatix.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,5 +27,22 @@ class RunCommandTest {
 		RunCommand failing = new RunCommand(dir.toString(), new String[] { "sh", "-c", "exit 3" }, null);
 		failing.run();
 		assertEquals(3, failing.getExitValue());
+	}
+
+	@Test
+	void eachCommandSubstitutesItsOwnSequence() {
+		RunCommand first = new RunCommand(dir.toString(), new String[] { "echo", "[seq]" }, null);
+		RunCommand second = new RunCommand(dir.toString(), new String[] { "echo", "[seq]" }, null);
+		first.run();
+		assertEquals(first.getSequence() + "\n", first.getOutput());
+		assertEquals(first.getSequence() + 1, second.getSequence());
+	}
+
+	@Test
+	void aCommandWritingMuchBeforeReadingItsInputDoesNotHang() {
+		RunCommand command = new RunCommand(dir.toString(), new String[] { "sh", "-c", "head -c 200000 /dev/zero; wc -c" }, null);
+		command.setInput("x".repeat(200000));
+		assertTimeoutPreemptively(Duration.ofSeconds(60), command::run);
+		assertTrue(command.getOutput().endsWith("200000\n"));
 	}
 }
