@@ -31,7 +31,8 @@ public class Util
       try
       {
          boolean result = Boolean.valueOf(aString).booleanValue();
-         return result;
+         if (result || aString.equalsIgnoreCase("false"))
+            return result;
       } catch (NumberFormatException e)
       {
       }
@@ -250,7 +251,7 @@ public class Util
 
    public static String fixColumns(String aValue, int columns)
    {
-      String aResult = "          ";
+      String aResult = " ".repeat(columns);
       if (aValue != null)
       {
          aResult = aValue + aResult;
