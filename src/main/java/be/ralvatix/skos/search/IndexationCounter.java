@@ -199,15 +199,15 @@ public abstract  class IndexationCounter {
 	}
 
 	/**
-	 * Only concepts held in memory are visited; their ReferringApplication stays attached with its
-	 * counts cleared.
+	 * Only concepts held in memory are visited; their ReferringApplication is removed, so that the
+	 * next insureCounts counts them again.
 	 */
 	public void disCounts(ConceptScheme aScheme ) {
 		log.debug("Erase counts of application "+application+" in scheme "+aScheme.getAbout());
 		for (Concept anEntry : aScheme.getConceptInMemory() ) {
 			ReferringApplication aRefList  = anEntry.getApplicationUsage(application)  ;
 			if (aRefList != null) {
-				aRefList.setCount(null);
+				anEntry.getUsage().remove(aRefList);
 			}
 		}
 	}

@@ -119,6 +119,7 @@ class UsageTest {
 
 		counter.disCounts();
 		assertEquals(0, geo.applicationUsageTotal("atlas"));
+		assertEquals(3, counter.insureCounts(skosManager.getScheme_Concept("geo_paris")).getCountCount("subject"));
 
 		CountingThread thread = new CountingThread(counter);
 		thread.start();
