@@ -31,6 +31,8 @@ public class Reflector {
 	@SuppressWarnings("rawtypes")
 	public static String getBeanField(Object bean, String fieldName, String userLanguage) {
 		String value = null;
+		// "[]" names no field
+		if (fieldName.isEmpty()) return null;
 		Class<?> beanClass = bean.getClass();
 		
 		//compute the name of the getter

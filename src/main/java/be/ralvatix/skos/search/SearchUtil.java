@@ -172,7 +172,7 @@ public class SearchUtil {
 	    	boolean goodTerm=starPATTERN==null;
 	    	if(!goodTerm) goodTerm=patternMatch(ANAME.substring(posINFIX+INFIX.length()),starPATTERN,false);
 	    	if(goodTerm){
-	    		return new SearchResult(prefName,aName,name.getLang(),null,aConcept.getScheme_About(),((float)querySize)/ANAME.length());
+	    		return new SearchResult(prefName,aName,name.getLang(),null,aConcept.getScheme_About(),((float)(starPATTERN==null?INFIX.length():querySize))/ANAME.length());
 	    	}
     	}
     	return null;
