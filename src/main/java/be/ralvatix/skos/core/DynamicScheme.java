@@ -461,13 +461,13 @@ public class DynamicScheme extends ConceptScheme {
 			String aStatus = rs.getString("status");
 			if (aStatus != null && aStatus.length() > 0)
 				currStatus = Status.valueOf(aStatus);
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException e) {
 		}
 		try {
 			String aFormat = rs.getString("format");
 			if (aFormat != null && aFormat.length() > 0)
 				currFormat = TermFormat.valueOf(aFormat);
-		} catch (SQLException e) {
+		} catch (SQLException | IllegalArgumentException e) {
 		}
 
 		String relQualifier = null;
@@ -558,7 +558,7 @@ public class DynamicScheme extends ConceptScheme {
 				String anUrl = rs.getString("url-" + nameLang.getLang());
 				if (anUrl != null && anUrl.length() > 0)
 					aConcept.putUrl(nameLang.getLang(), anUrl);
-			} catch (SQLException e) {
+			} catch (SQLException | IllegalArgumentException e) {
 			}
 		} // end for
 	}
@@ -700,7 +700,7 @@ public class DynamicScheme extends ConceptScheme {
 							String aStatus = rs.getString("status");
 							if (aStatus != null && aStatus.length() > 0)
 								currStatus = Status.valueOf(aStatus);
-						} catch (SQLException e) {
+						} catch (SQLException | IllegalArgumentException e) {
 						}
 						String relQualifier = null;
 						try {
@@ -800,14 +800,14 @@ public class DynamicScheme extends ConceptScheme {
 							String aStatus = rs.getString("status");
 							if (aStatus != null && aStatus.length() > 0)
 								currStatus = Status.valueOf(aStatus);
-						} catch (SQLException e) {
+						} catch (SQLException | IllegalArgumentException e) {
 						}
 						TermFormat currFormat = null;
 						try {
 							String aFormat = rs.getString("format");
 							if (aFormat != null && aFormat.length() > 0)
 								currFormat = TermFormat.valueOf(aFormat);
-						} catch (SQLException e) {
+						} catch (SQLException | IllegalArgumentException e) {
 						}
 						String currLang = "";
 						try {
@@ -831,7 +831,7 @@ public class DynamicScheme extends ConceptScheme {
 										+ nameLang.getLang());
 								if (aStatus != null && aStatus.length() > 0)
 									currLStatus = Status.valueOf(aStatus);
-							} catch (SQLException e) {
+							} catch (SQLException | IllegalArgumentException e) {
 							}
 							TermFormat currLFormat = currFormat;
 							try {
@@ -839,7 +839,7 @@ public class DynamicScheme extends ConceptScheme {
 										+ nameLang.getLang());
 								if (aFormat != null && aFormat.length() > 0)
 									currLFormat = TermFormat.valueOf(aFormat);
-							} catch (SQLException e) {
+							} catch (SQLException | IllegalArgumentException e) {
 							}
 							try {
 								String aNote = rs.getString("note-"
@@ -886,7 +886,7 @@ public class DynamicScheme extends ConceptScheme {
 							String aStatus = rs.getString("status");
 							if (aStatus != null && aStatus.length() > 0)
 								currStatus = Status.valueOf(aStatus);
-						} catch (SQLException e) {
+						} catch (SQLException | IllegalArgumentException e) {
 						}
 						String currOrigin = rs.getString("alias");
 						if (currOrigin == null || currOrigin.length() == 0) {
@@ -939,14 +939,14 @@ public class DynamicScheme extends ConceptScheme {
 							String aStatus = rs.getString("status");
 							if (aStatus != null && aStatus.length() > 0)
 								currStatus = Status.valueOf(aStatus);
-						} catch (SQLException e) {
+						} catch (SQLException | IllegalArgumentException e) {
 						}
 						TermFormat currFormat = null;
 						try {
 							String aFormat = rs.getString("format");
 							if (aFormat != null && aFormat.length() > 0)
 								currFormat = TermFormat.valueOf(aFormat);
-						} catch (SQLException e) {
+						} catch (SQLException | IllegalArgumentException e) {
 						}
 						String currLanguage = "";
 						try {
@@ -1579,6 +1579,7 @@ public class DynamicScheme extends ConceptScheme {
 		for (Concept aConcept : entries.values()) {
 			removeMappings(aConcept);
 		}
+		entries = null; // so that setCacheSize copies none of the old concepts
 		// reinstate cache size
 		setCacheSize(curSize >= someEntries.size() ? curSize : someEntries
 				.size());

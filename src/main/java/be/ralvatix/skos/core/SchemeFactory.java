@@ -309,11 +309,20 @@ public class SchemeFactory {
 		}
 	}
 
+	/** A value that names no Status is ignored, as the SQL loader does. */
 	private static Status textStatus(String value, Status defaultStatus) {
-		return (value == null || value.isEmpty()) ? defaultStatus : Status.valueOf(value);
+		try {
+			return (value == null || value.isEmpty()) ? defaultStatus : Status.valueOf(value);
+		} catch (IllegalArgumentException e) {
+			return defaultStatus;
+		}
 	}
 
 	private static TermFormat textFormat(String value, TermFormat defaultFormat) {
-		return (value == null || value.isEmpty()) ? defaultFormat : TermFormat.valueOf(value);
+		try {
+			return (value == null || value.isEmpty()) ? defaultFormat : TermFormat.valueOf(value);
+		} catch (IllegalArgumentException e) {
+			return defaultFormat;
+		}
 	}
 }

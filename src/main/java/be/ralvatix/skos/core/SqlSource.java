@@ -259,7 +259,7 @@ public class SqlSource {
 						if (aStatus != null && !aStatus.isEmpty()) {
 							currStatus = Status.valueOf(aStatus);
 						}
-					} catch (SQLException SQ_ex) {
+					} catch (SQLException | IllegalArgumentException SQ_ex) {
 						// ignore
 					}
 					String relQualifier = null;
@@ -321,6 +321,7 @@ public class SqlSource {
 		SqlPool poolContext = SqlPool.getSqlPool(dbPool);
 
 		String dbVersion = null;
+		String cacheFileName = null;
 		ConceptScheme xScheme = null;
 		// On reload dbVersion stays null, so the XML cache is neither read here nor rewritten at
 		// the end.
@@ -355,7 +356,7 @@ public class SqlSource {
 				}
 			}
 			// read the data from any cached collected XML-files
-			String cacheFileName = properties.getProperty("cache");
+			cacheFileName = properties.getProperty("cache");
 			// in case the cacheFileName is not a filename, invent one
 			if (cacheFileName == null || cacheFileName.length() == 0) {
 				// strip extension of configFile and append -cache.xml
@@ -491,10 +492,11 @@ public class SqlSource {
 							aScope = rs.getString("status");
 							if (aScope != null && aScope.length() > 0) {
 								// Status and format values must be exact constant names of Status
-								// and TermFormat. A missing column just leaves them null.
+								// and TermFormat. A missing column, or another value, leaves them
+								// null.
 								currStatus = Status.valueOf(aScope);
 							}
-						} catch (SQLException SQ_ex) {
+						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
 						}
 
@@ -505,7 +507,7 @@ public class SqlSource {
 							if (aScope != null && aScope.length() > 0) {
 								currFormat = TermFormat.valueOf(aScope);
 							}
-						} catch (SQLException SQ_ex) {
+						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
 						}
 
@@ -565,7 +567,7 @@ public class SqlSource {
 								if (aStatus != null && aStatus.length() > 0) {
 									currLStatus = Status.valueOf(aStatus);
 								}
-							} catch (SQLException SQ_ex) {
+							} catch (SQLException | IllegalArgumentException SQ_ex) {
 								// ignore
 							}
 
@@ -576,7 +578,7 @@ public class SqlSource {
 								if (aFormat != null && aFormat.length() > 0) {
 									currLFormat = TermFormat.valueOf(aFormat);
 								}
-							} catch (SQLException SQ_ex) {
+							} catch (SQLException | IllegalArgumentException SQ_ex) {
 								// ignore
 							}
 							
@@ -707,7 +709,7 @@ public class SqlSource {
 							if (aScope != null && aScope.length() > 0) {
 								currStatus = Status.valueOf(aScope);
 							}
-						} catch (SQLException SQ_ex) {
+						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
 						}
 						// the term format
@@ -717,7 +719,7 @@ public class SqlSource {
 							if (aScope != null && aScope.length() > 0) {
 								currFormat = TermFormat.valueOf(aScope);
 							}
-						} catch (SQLException SQ_ex) {
+						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
 						}
 						// the term source
@@ -803,7 +805,7 @@ public class SqlSource {
 							if (aScope != null && aScope.length() > 0) {
 								currStatus = Status.valueOf(aScope);
 							}
-						} catch (SQLException SQ_ex) {
+						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
 						}
 						TermFormat currFormat = null;
@@ -812,7 +814,7 @@ public class SqlSource {
 							if (aScope != null && aScope.length() > 0) {
 								currFormat = TermFormat.valueOf(aScope);
 							}
-						} catch (SQLException SQ_ex) {
+						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
 						}
 						try {
@@ -855,7 +857,7 @@ public class SqlSource {
 								if (aStatus != null && aStatus.length() > 0) {
 									currLStatus = Status.valueOf(aStatus);
 								}
-							} catch (SQLException SQ_ex) {
+							} catch (SQLException | IllegalArgumentException SQ_ex) {
 								// ignore
 							}
 
@@ -866,7 +868,7 @@ public class SqlSource {
 								if (aScope != null && aScope.length() > 0) {
 									currLFormat = TermFormat.valueOf(aScope);
 								}
-							} catch (SQLException SQ_ex) {
+							} catch (SQLException | IllegalArgumentException SQ_ex) {
 								// ignore
 							}
 
@@ -1064,13 +1066,8 @@ public class SqlSource {
 
 			// if the version was loaded, then the data is now in the new scheme so also store it
 			if (dbVersion != null) {
-				// The connection has been handed back to the pool before the cache is written.
-				// This name is built from configFile, not from the cache property: "conf/geo.cfg"
-				// with version v gives "conf/geo-cache-<normalized v>.xml". It equals the name
-				// read above only when no cache property is set.
-				String cacheFileName = configFile.replaceFirst("\\.[a-zA-Z0-9]*$", "") + "-cache" + "-"
-					+ SkosUtil.normalizeAbout(dbVersion) + ".xml";
-				
+				// The connection has been handed back to the pool before the cache is written,
+				// under the name that was read above.
 				// The next load that finds the same version reads this file instead of querying
 				// the database.
 				XmlSource.marshall(aScheme, cacheFileName);

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import be.ralvatix.skos.search.LabelMatchType;
@@ -99,11 +100,15 @@ class SqlSchemesTest {
 		Fixtures.write(dir, "single-pool.cfg", "driver=org.h2.Driver\nurl=" + URL + "\nusername=sa\nmaxconnections=1\nmaxwait=100\n");
 		Fixtures.write(dir, "vthes.cfg", "type=SQL\npool=single\ntitle-en=Cities\nversion=SELECT 'v 1' AS version\n"
 				+ "labels=SELECT about, label FROM vterms\naliasses=SELECT 'rome' AS about, 'roma' AS alias\n");
+		Fixtures.write(dir, "cthes.cfg", "type=SQL\npool=single\nversion=SELECT 'v 1' AS version\nlabels=SELECT about, label FROM vterms\n"
+				+ "cache=" + dir.resolve("cities.xml") + "\n");
 		new SkosManager(dir.toString());
 		assertTrue(Files.exists(dir.resolve("vthes-cache-v_1.xml")));
+		assertTrue(Files.exists(dir.resolve("cities-v_1.xml")));
 
 		db.createStatement().execute("DROP TABLE vterms");
 		assertEquals("Rome", new SkosManager(dir.toString()).getScheme_Concept("vthes_rome").getPrefLabel("en"));
+		assertEquals("Rome", new SkosManager(dir.toString()).getScheme_Concept("cthes_rome").getPrefLabel("en"));
 		assertEquals("Rome", new SkosManager(dir.toString()).getScheme_Concept("vthes_roma").getPrefLabel("en"));
 	}
 
@@ -132,7 +137,7 @@ class SqlSchemesTest {
 		Fixtures.write(dir, "dyn.cfg", "type=DYNAMIC\npool=h2\ncachesize=2\ntitle-en=Places\n"
 				+ "size=SELECT COUNT(*) AS size FROM terms\n"
 				+ "about=SELECT about FROM terms WHERE about = ?\n"
-				+ "labels=SELECT 'en' AS lang, label_en AS label FROM terms WHERE about = ?\n"
+				+ "labels=SELECT 'en' AS lang, label_en AS label, 'draft' AS status FROM terms WHERE about = ?\n"
 				+ "broaders=SELECT broader FROM broaders WHERE about = ?\n"
 				+ "match=SELECT about, label_en AS match, 'en' AS lang FROM terms WHERE label_en LIKE ?\n"
 				+ "notations=UDCD\nUDCD=SELECT notation FROM udc WHERE about = ?\nUDCD.find=SELECT about FROM udc WHERE notation = ?\n");
@@ -149,6 +154,10 @@ class SqlSchemesTest {
 		dyn.getConcept("france");
 		assertEquals(2, dyn.getConceptInMemory().size());
 		assertNull(dyn.getConcept("nowhere"));
+		Concept rome = new Concept();
+		rome.setAbout("rome");
+		dyn.setConcept(List.of(rome));
+		assertEquals(List.of(rome), dyn.getConceptInMemory());
 
 		ArrayList<SearchResult> starting = dyn.labelMatch("Par", "en", LabelMatchType.STARTS_WITH);
 		assertEquals("dyn_paris", starting.get(0).getAbout());
@@ -183,7 +192,7 @@ class SqlSchemesTest {
 				.contains("\"alias\" field is not in the tab-delimited file"));
 
 		Fixtures.write(dir, "ptxt.cfg", "type=TEXT\nprefix=ex:\n");
-		Fixtures.write(dir, "ptxt-labels.txt", "about\tlabel\nex:a\tA\nex:b\tB\n");
+		Fixtures.write(dir, "ptxt-labels.txt", "about\tlabel\tstatus\nex:a\tA\tdraft\nex:b\tB\t\n");
 		Fixtures.write(dir, "ptxt-broaders.txt", "about\tbroader\nex:b\tex:a\n");
 		assertEquals("a", skosManager.getScheme_Concept("ptxt_b").getBroader().getFirst().getAbout());
 		assertEquals("b", skosManager.getScheme_Concept("ptxt_a").getNarrower().getFirst().getAbout());
@@ -196,12 +205,14 @@ class SqlSchemesTest {
 				+ "labels=SELECT about, label_en AS label FROM terms\nbroaders=SELECT about, parent FROM nowhere\n");
 		Fixtures.write(dir, "nopool.cfg", "type=SQL\npool=absent\nlabels=SELECT about, label_en AS label FROM terms\n");
 		Fixtures.write(dir, "nodyn.cfg", "type=DYNAMIC\npool=absent\ncachesize=5\nsize=SELECT 1 AS size\n");
+		Fixtures.write(dir, "lax.cfg", "type=SQL\npool=h2\nlabels=SELECT about, label_en AS label, 'draft' AS status FROM terms\n");
 		SkosManager skosManager = new SkosManager(dir.toString());
 
 		ConceptScheme bad = skosManager.getConceptScheme("bad");
 		assertEquals(4, bad.getSize());
 		assertTrue(bad.getErrors().getFirst().contains("NOWHERE"), bad.getErrors().toString());
 		assertEquals(0, skosManager.getConceptScheme("nopool").getSize());
+		assertEquals(4, skosManager.getConceptScheme("lax").getSize());
 		assertEquals(0, skosManager.getConceptScheme("nodyn").getSize());
 		assertEquals(1, skosManager.getConceptScheme("nodyn").getErrors().size());
 	}
