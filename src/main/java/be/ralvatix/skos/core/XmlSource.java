@@ -86,6 +86,7 @@ public class XmlSource
 			} catch ( JAXBException je ) {
 				log.error("XML generation exception: " + je.toString() );
 				je.printStackTrace();
+				RunCommand.closeAble(dataOutputStream, "data output stream " + dataOutputLocation);
 			}
 		}
 	} // end of marshall
@@ -246,6 +247,7 @@ public class XmlSource
 		        
 		        if ( transformer == null )
 		        {
+		        	RunCommand.closeAble(dataInputStream, dataInputLocation);
 		        	return;
 		        }
 
@@ -272,6 +274,7 @@ public class XmlSource
 			FileOutputStream resultStream = null;
 	        StAXResult xmlResult;
 			XMLStreamWriter xmlStreamWriter = null;
+			boolean cacheWritten = false; // a cache file cut short by an error is removed below
 
 			try {
 		        XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
@@ -344,6 +347,7 @@ public class XmlSource
 				xmlStreamWriter.close();
 				
 				resultStream.close();
+				cacheWritten = true;
 			} catch (TransformerException e) {
 				log.error("Transformer exception: " + e.toString() );
 				e.printStackTrace();
@@ -363,6 +367,11 @@ public class XmlSource
 					}
 				} catch (XMLStreamException ioe) {
 					log.error("Cache file for write=" + cacheFileName, ioe);
+				}
+				RunCommand.closeAble(resultStream, "cache file for write=" + cacheFileName);
+				if ( ! cacheWritten )
+				{
+					new File(cacheFileName).delete();
 				}
 			}
 			        

@@ -113,6 +113,14 @@ class SkosManagerTest {
 		Fixtures.write(dir, "town.xml", places("Paris", "Lille"));
 		assertSame(town, second.reloadScheme("town"));
 		assertEquals("Lille", town.getConcept("lille").getPrefLabel("en"));
+
+		Fixtures.write(dir, "torn.xslt", PLACES_XSLT.replace("<xsl:value-of select='@name'/>",
+				"<xsl:if test='@id=\"lyon\"'><xsl:message terminate='yes'>cut</xsl:message></xsl:if><xsl:value-of select='@name'/>"));
+		Fixtures.write(dir, "torn.cfg", "type=XML\nxslt=" + dir.resolve("torn.xslt") + "\n");
+		Fixtures.write(dir, "torn.xml", places("Paris", "Lyon"));
+		new SkosManager(dir.toString());
+		Fixtures.write(dir, "torn.xslt", PLACES_XSLT);
+		assertEquals("Lyon", new SkosManager(dir.toString()).getScheme_Concept("torn_lyon").getPrefLabel("en"));
 	}
 
 	@Test
