@@ -50,7 +50,7 @@ abstract class ConnectionPool {
     public void setName(final String nameToSet) {
         if (nameToSet == null) return;
         this.name = nameToSet.trim();
-	    openedPools.put(nameToSet,this);
+	    openedPools.put(this.name,this);
     }
 
     /**

@@ -661,7 +661,9 @@ public class NoScheme implements SchemeInterface, Comparable<SchemeInterface>,UR
      */
     @Override
     public String toStringLastLoaded() {
-        return formatter.format(lastLoaded);
+        synchronized (formatter) {
+            return formatter.format(lastLoaded);
+        }
     }
     
     @Override
