@@ -160,7 +160,7 @@ public class ConceptUse{
 	}
 
 	/** Return prefix as a String, where the prefixes are separated by exactly one space.
-	 * If the total number of prefixes exceeds the field.getMaxPrefix() limit, only the first few are kept. 
+	 * If the total number of prefixes exceeds the field.getMaxPrefix() limit, only the first few are kept; without field, all are. 
 	 * @return prefix
 	 */
 	public String getPrefixString() {
@@ -168,7 +168,7 @@ public class ConceptUse{
 			return "";
 		}
 		StringBuffer result= new StringBuffer();
-		int max = field.getMaxPrefix();
+		int max = field == null ? prefix.size() : field.getMaxPrefix();
 		for(String aPrefix : prefix){
 			if(--max<0){ break; }
 			if(result.length()>0){
@@ -203,7 +203,7 @@ public class ConceptUse{
 	}
 	
 	/** Return suffix as a String, where the suffixes are separated by exactly one space.
-	 * If the total number of suffixes exceeds the field.getMaxSuffix() limit, only the first few are kept. 
+	 * If the total number of suffixes exceeds the field.getMaxSuffix() limit, only the first few are kept; without field, all are. 
 	 * @return suffix
 	 */
 	public String getSuffixString() {
@@ -211,7 +211,7 @@ public class ConceptUse{
 			return "";
 		}
 		StringBuffer result= new StringBuffer();
-		int max = field.getMaxSuffix();
+		int max = field == null ? suffix.size() : field.getMaxSuffix();
 		for(String aSuffix : suffix){
 			if(--max<0){ break; }
 			if(result.length()>0){

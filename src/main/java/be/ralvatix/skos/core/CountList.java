@@ -27,10 +27,12 @@ public class CountList extends LinkedList< Count > {
 				return x;
 			}
 		}
-		if(!anyIndex.equals(index)){
-			return null;
+		for(Count x: this){
+			if(x.getRole().equals(anyIndex)){
+				return x;
+			}
 		}
-		return getFirst();
+		return null;
 	}
 	
 	/** Set the value associated to an index.<br/>
@@ -49,6 +51,11 @@ public class CountList extends LinkedList< Count > {
 		else{
 			anIndex = indX.trim();
 		}
+		// an entry of that very index goes before any entry that only starts with it
+		boolean exact = false;
+		for(Count aRef: this){
+			exact = exact || aRef.getRole().equals(anIndex);
+		}
 		if(aValue== null){
 			for(Count aRef: this){
 				String trimmedIndex=aRef.getRole();
@@ -57,7 +64,7 @@ public class CountList extends LinkedList< Count > {
 					return;
 				}
 				else{
-					if(anIndex!= anyIndex && trimmedIndex.startsWith(anIndex)){
+					if(!anyIndex.equals(anIndex) && !exact && trimmedIndex.startsWith(anIndex)){
 						aRef.setCount(0);  //keep unknowns
 						return;
 					}
@@ -74,7 +81,7 @@ public class CountList extends LinkedList< Count > {
 				return;
 			}
 			else{
-				if(anIndex!=anyIndex && entryIndex.startsWith(anIndex)){
+				if(!anyIndex.equals(anIndex) && !exact && entryIndex.startsWith(anIndex)){
 					anEntry.setCount(aValue.getCount());
 					anEntry.setCategory(aValue.getCategory());
 					anEntry.setPure(aValue.isPure());

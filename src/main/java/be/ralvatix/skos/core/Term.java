@@ -6,6 +6,8 @@ import be.ralvatix.util.Util;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
 import javax.xml.bind.annotation.XmlAttribute;
@@ -343,7 +345,7 @@ public class Term implements Literal, StatusInterface {
 	@Override
 	public String toRdfObjectUrl() {
 		// Query-string fragment for this literal; the language is inserted without escaping.
-		return "&literallanguage="+language+"&literal="+Util.escapeHTMLEntities(value);
+		return "&literallanguage="+language+"&literal="+(value == null ? "" : URLEncoder.encode(value, StandardCharsets.UTF_8));
 	}
 	@Override
 	public String toJavaScriptParameters() {
@@ -388,7 +390,8 @@ public class Term implements Literal, StatusInterface {
 	public boolean equals(Object o) {
 		if (this == o) return true;
 		// Format and status play no part; the other literal's label is compared with this value
-		// plus its bracketed source, e.g. "Paris" with source "X" matches the label "Paris [X]".
+		// plus its bracketed source, e.g. "Paris" with source "X" matches the label "Paris [X]",
+		// and another term's value with its own source.
 		if (o instanceof Literal) {
 			Literal r = (Literal) o;
 			if (language == null) {
@@ -398,7 +401,7 @@ public class Term implements Literal, StatusInterface {
 			} else if (!language.equals(r.getLanguage())) {
 					return false;
 			}
-			if (!(value + stringSource()).equals(r.getLabel())) {
+			if (!(value + stringSource()).equals(r instanceof Term ? r.getLabel() + ((Term) r).stringSource() : r.getLabel())) {
 				return false;
 			}
 			return true;

@@ -263,6 +263,7 @@ public class TermList extends LinkedList<Term>
 		Term currTerm;
 		for (Term aTerm : source) {
 			currTerm = setLing(aTerm.getLang(), aTerm.getValue(), aTerm.getSource());
+			if (currTerm == null) continue; // a term without value is not merged
 			newStatus= aTerm.getCurrentStatus();
 			// Null status is ignored by setCurrentStatus, so the existing status stays.
 			currTerm.setCurrentStatus(newStatus);
@@ -283,6 +284,7 @@ public class TermList extends LinkedList<Term>
 		Term currTerm;
 		for (Term aTerm : source) {
 			currTerm = setLingDifferent(aTerm.getLang(), aTerm.getValue(), aTerm.getSource());
+			if (currTerm == null) continue;
 			newStatus= aTerm.getCurrentStatus();
 			currTerm.setCurrentStatus(newStatus);
 			currTerm.setCurrentFormat(

@@ -72,6 +72,7 @@ class StatementTest {
 		Term label = (Term) statement("prefLabel", "Parigi", "it", null, null).prepareNewObject(Status.Published);
 		assertEquals("Parigi", label.getValue());
 		assertEquals("it", label.getLang());
+		assertEquals("&literallanguage=it&literal=Parigi+%26+Co+%231", new Term("it", null, "Parigi & Co #1", null).toRdfObjectUrl());
 		assertEquals(Url.class, statement("url", "http://paris.fr", null, null, null).prepareNewObject(null).getClass());
 		Notation notation = (Notation) statement("notation", null, null, "UDC 913", null).prepareNewObject(null);
 		assertEquals("UDC_913", notation.getScheme_About());

@@ -49,6 +49,8 @@ class MetadataTest {
 		assertEquals(List.of("x"), use.getPrefix());
 		assertSame(skosManager.getScheme_Concept("geo_paris"), use.getConcept());
 		assertEquals(List.of("y"), use.getSuffix());
+		assertEquals("x", use.getPrefixString());
+		assertEquals("y", use.getSuffixString());
 		assertEquals("more text", use.getAdditionalInfo());
 
 		assertEquals("lyon", new ConceptUse(skosManager, subject, "lyon").getConcept().getAbout());

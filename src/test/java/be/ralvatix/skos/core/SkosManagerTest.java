@@ -138,6 +138,20 @@ class SkosManagerTest {
 	}
 
 	@Test
+	void termsOfTheSameSourceAreEqualAndATermWithoutValueIsNotMerged() {
+		assertEquals(new Term("en", null, "Paris", "X"), new Term("en", null, "Paris", "X"));
+		TermList labels = new TermList();
+		labels.setLing("en", "Paris", null);
+		TermList merged = new TermList();
+		Term withoutValue = new Term();
+		withoutValue.setLang("fr");
+		merged.add(withoutValue);
+		merged.add(new Term("en", null, "City of Light", null));
+		labels.mergeUnique(merged);
+		assertEquals("City of Light", labels.getFirst().getValue());
+	}
+
+	@Test
 	void marshalledSchemeLoadsBackTheSameConcepts() throws Exception {
 		Fixtures.geo(dir);
 		SkosManager skosManager = new SkosManager(dir.toString());

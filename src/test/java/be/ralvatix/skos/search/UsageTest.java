@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import be.ralvatix.skos.core.Concept;
 import be.ralvatix.skos.core.ConceptScheme;
 import be.ralvatix.skos.core.Count;
+import be.ralvatix.skos.core.CountList;
 import be.ralvatix.skos.core.Fixtures;
 import be.ralvatix.skos.core.NotationScheme;
 import be.ralvatix.skos.core.ReferringApplication;
@@ -126,6 +127,20 @@ class UsageTest {
 		thread.join();
 		assertEquals(9, geo.applicationUsageTotal("atlas"));
 		assertEquals(2, geo.getConceptReferringApplication("atlas").get("france").getTotal());
+	}
+
+	@Test
+	void aCountIsSetOnItsOwnIndexBeforeAnIndexStartingWithIt() {
+		CountList counts = new CountList();
+		counts.add(new Count("subject-geo", 4, null, true));
+		counts.add(new Count("subject", 3, null, true));
+		counts.setIndex(new String(""), new Count("", 9, null, true)); // an empty index read from a request
+		assertEquals(4, counts.getFirst().getCount());
+		assertEquals(9, counts.getLast().getCount());
+
+		counts.setIndex("subject", new Count("subject", 5, null, true));
+		assertEquals(4, counts.getIndex("subject-geo").getCount());
+		assertEquals(5, counts.getIndex("subject").getCount());
 	}
 
 	@Test
