@@ -73,7 +73,11 @@ public class SparqlSource {
                                            Term aStatus = getString(aScheme, soln, "status", null);
                                            Status currStatus = null;
                                            if (aStatus != null) {
-                                               currStatus = Status.valueOf(aStatus.getValue());
+                                               try {
+                                                   currStatus = Status.valueOf(aStatus.getValue());
+                                               } catch (IllegalArgumentException e) {
+                                                   // a value that names no constant is ignored, as in the SQL loader
+                                               }
                                            }
                                            Term termQualifier = getString(aScheme, soln, "qual", null);
                                            String relQualifier = null;
@@ -192,13 +196,21 @@ public class SparqlSource {
                                         Term aStatus = getString(aScheme, soln, "status", null);
                                         Status currStatus = null;
                                         if (aStatus != null) {
-                                            currStatus = Status.valueOf(aStatus.getValue());
+                                            try {
+                                                currStatus = Status.valueOf(aStatus.getValue());
+                                            } catch (IllegalArgumentException e) {
+                                                // a value that names no constant is ignored, as in the SQL loader
+                                            }
                                         }
                                         
                                         Term aFormat = getString(aScheme, soln, "format", null);
                                         TermFormat format = null;
                                         if (aFormat != null) {
-                                            format = TermFormat.valueOf(aFormat.getValue());
+                                            try {
+                                                format = TermFormat.valueOf(aFormat.getValue());
+                                            } catch (IllegalArgumentException e) {
+                                                // a value that names no constant is ignored, as in the SQL loader
+                                            }
                                         }
                                         
                                         // SPARQL Source: "" is no lang, i.e. default lang
@@ -233,13 +245,21 @@ public class SparqlSource {
                                             aTerm = getString(aScheme, soln,"status-"+defLang, null);
                                             Status currLStatus = currStatus;
                                             if (aTerm != null) {
-                                                currLStatus = Status.valueOf(aTerm.getValue());
+                                                try {
+                                                    currLStatus = Status.valueOf(aTerm.getValue());
+                                                } catch (IllegalArgumentException e) {
+                                                    // a value that names no constant is ignored, as in the SQL loader
+                                                }
                                             }
                                             
                                             aTerm = getString(aScheme, soln, "format-"+defLang, null);
                                             TermFormat lFormat = format;
                                             if (aTerm != null) {
-                                                lFormat = TermFormat.valueOf(aTerm.getValue());
+                                                try {
+                                                    lFormat = TermFormat.valueOf(aTerm.getValue());
+                                                } catch (IllegalArgumentException e) {
+                                                    // a value that names no constant is ignored, as in the SQL loader
+                                                }
                                             }
                                             
                                             aTerm = getTerm(aScheme, soln, "label-"+defLang, defLang, "source-"+defLang);

@@ -50,8 +50,8 @@ class SourcesTest {
 		Fixtures.geo(dir);
 		Fixtures.write(dir, "fuseki-pool.cfg", "url=http://127.0.0.1:" + fuseki.getPort() + "/skos/query\n");
 		Fixtures.write(dir, "atlas.cfg", "type=SPARQL\npool=fuseki\nnamespace=http://example.org/sp/\nprefix=atlas_\ntitle-fr=Lieux\n"
-				+ "labels=" + PREFIXES + "SELECT ?about ?label ?note ?lang WHERE { ?about skos:prefLabel ?label"
-				+ " OPTIONAL { ?about skos:scopeNote ?note } BIND(\"nl\" AS ?lang) } ORDER BY DESC(?label)\n"
+				+ "labels=" + PREFIXES + "SELECT ?about ?label ?note ?lang ?status WHERE { ?about skos:prefLabel ?label"
+				+ " OPTIONAL { ?about skos:scopeNote ?note } BIND(\"nl\" AS ?lang) BIND(\"draft\" AS ?status) } ORDER BY DESC(?label)\n"
 				+ "broaders=" + PREFIXES + "SELECT ?about ?broader WHERE { ?about skos:broader ?broader }\n"
 				+ "related=" + PREFIXES + "SELECT ?about ?related WHERE { ?about skos:related ?related }\n"
 				+ "exactmatches=" + PREFIXES + "SELECT ?about ?exactmatch WHERE { ?about skos:exactMatch ?exactmatch }\n");
