@@ -175,14 +175,14 @@ public class SchemeFactory {
 			if (entry == null) {
 				continue;
 			}
-			Status status = textStatus(row.get("status"), null);
-			TermFormat format = textFormat(row.get("format"), null);
+			Status status = toStatus(row.get("status"), null);
+			TermFormat format = toFormat(row.get("format"), null);
 			String source = row.get("source");
 			putTextTerms(entry, row.getOrDefault("lang", ""), row, "", format, source, status);
 			for (Term nameLang : aScheme.getTitle()) {
 				String lang = nameLang.getLang();
-				putTextTerms(entry, lang, row, "-" + lang, textFormat(row.get("format-" + lang), format),
-						row.getOrDefault("source-" + lang, source), textStatus(row.get("status-" + lang), status));
+				putTextTerms(entry, lang, row, "-" + lang, toFormat(row.get("format-" + lang), format),
+						row.getOrDefault("source-" + lang, source), toStatus(row.get("status-" + lang), status));
 			}
 		}
 		table.close();
@@ -200,8 +200,8 @@ public class SchemeFactory {
 		for (HashMap<String, String> row = table.readRow(); row != null; row = table.readRow()) {
 			Concept entry = textConcept(aScheme, table, row, false);
 			if (entry != null && textField(aScheme, table, row, "alternate") != null) {
-				entry.putAltLabel(row.getOrDefault("lang", ""), textFormat(row.get("format"), null), row.get("alternate"),
-						row.get("source"), textStatus(row.get("status"), null));
+				entry.putAltLabel(row.getOrDefault("lang", ""), toFormat(row.get("format"), null), row.get("alternate"),
+						row.get("source"), toStatus(row.get("status"), null));
 			}
 		}
 		table.close();
@@ -213,8 +213,8 @@ public class SchemeFactory {
 				continue;
 			}
 			String aLang = row.getOrDefault("lang", "");
-			Status status = textStatus(row.get("status"), null);
-			TermFormat format = textFormat(row.get("format"), null);
+			Status status = toStatus(row.get("status"), null);
+			TermFormat format = toFormat(row.get("format"), null);
 			String note = row.get("note");
 			String qualifier = row.getOrDefault("qual", "").trim().toLowerCase();
 			if (note != null && !note.isEmpty()) {
@@ -224,8 +224,8 @@ public class SchemeFactory {
 				String lang = nameLang.getLang();
 				note = row.get("note-" + lang);
 				if (note != null && !note.isEmpty()) {
-					entry.putScopeNote(lang, textFormat(row.get("format-" + lang), format), note,
-							textStatus(row.get("status-" + lang), status));
+					entry.putScopeNote(lang, toFormat(row.get("format-" + lang), format), note,
+							toStatus(row.get("status-" + lang), status));
 				}
 			}
 		}
@@ -246,7 +246,7 @@ public class SchemeFactory {
 					if (local && target.startsWith(aScheme.getAbout() + '_')) {
 						target = target.substring(aScheme.getAbout().length() + 1);
 					}
-					putRelation.invoke(entry, target, textStatus(row.get("status"), null), row.get("qual"));
+					putRelation.invoke(entry, target, toStatus(row.get("status"), null), row.get("qual"));
 				}
 			} catch (ReflectiveOperationException e) {
 				log.error(relation[1] + ": unknown relation", e);
@@ -309,8 +309,8 @@ public class SchemeFactory {
 		}
 	}
 
-	/** A value that names no Status is ignored, as the SQL loader does. */
-	private static Status textStatus(String value, Status defaultStatus) {
+	/** A value that names no Status is ignored, as the SQL loader does (TEXT and SPARQL). */
+	static Status toStatus(String value, Status defaultStatus) {
 		try {
 			return (value == null || value.isEmpty()) ? defaultStatus : Status.valueOf(value);
 		} catch (IllegalArgumentException e) {
@@ -318,7 +318,7 @@ public class SchemeFactory {
 		}
 	}
 
-	private static TermFormat textFormat(String value, TermFormat defaultFormat) {
+	static TermFormat toFormat(String value, TermFormat defaultFormat) {
 		try {
 			return (value == null || value.isEmpty()) ? defaultFormat : TermFormat.valueOf(value);
 		} catch (IllegalArgumentException e) {

@@ -73,11 +73,7 @@ public class SparqlSource {
                                            Term aStatus = getString(aScheme, soln, "status", null);
                                            Status currStatus = null;
                                            if (aStatus != null) {
-                                               try {
-                                                   currStatus = Status.valueOf(aStatus.getValue());
-                                               } catch (IllegalArgumentException e) {
-                                                   // a value that names no constant is ignored, as in the SQL loader
-                                               }
+                                               currStatus = SchemeFactory.toStatus(aStatus.getValue(), currStatus);
                                            }
                                            Term termQualifier = getString(aScheme, soln, "qual", null);
                                            String relQualifier = null;
@@ -196,21 +192,13 @@ public class SparqlSource {
                                         Term aStatus = getString(aScheme, soln, "status", null);
                                         Status currStatus = null;
                                         if (aStatus != null) {
-                                            try {
-                                                currStatus = Status.valueOf(aStatus.getValue());
-                                            } catch (IllegalArgumentException e) {
-                                                // a value that names no constant is ignored, as in the SQL loader
-                                            }
+                                            currStatus = SchemeFactory.toStatus(aStatus.getValue(), currStatus);
                                         }
                                         
                                         Term aFormat = getString(aScheme, soln, "format", null);
                                         TermFormat format = null;
                                         if (aFormat != null) {
-                                            try {
-                                                format = TermFormat.valueOf(aFormat.getValue());
-                                            } catch (IllegalArgumentException e) {
-                                                // a value that names no constant is ignored, as in the SQL loader
-                                            }
+                                            format = SchemeFactory.toFormat(aFormat.getValue(), format);
                                         }
                                         
                                         // SPARQL Source: "" is no lang, i.e. default lang
@@ -245,21 +233,13 @@ public class SparqlSource {
                                             aTerm = getString(aScheme, soln,"status-"+defLang, null);
                                             Status currLStatus = currStatus;
                                             if (aTerm != null) {
-                                                try {
-                                                    currLStatus = Status.valueOf(aTerm.getValue());
-                                                } catch (IllegalArgumentException e) {
-                                                    // a value that names no constant is ignored, as in the SQL loader
-                                                }
+                                                currLStatus = SchemeFactory.toStatus(aTerm.getValue(), currLStatus);
                                             }
                                             
                                             aTerm = getString(aScheme, soln, "format-"+defLang, null);
                                             TermFormat lFormat = format;
                                             if (aTerm != null) {
-                                                try {
-                                                    lFormat = TermFormat.valueOf(aTerm.getValue());
-                                                } catch (IllegalArgumentException e) {
-                                                    // a value that names no constant is ignored, as in the SQL loader
-                                                }
+                                                lFormat = SchemeFactory.toFormat(aTerm.getValue(), lFormat);
                                             }
                                             
                                             aTerm = getTerm(aScheme, soln, "label-"+defLang, defLang, "source-"+defLang);
