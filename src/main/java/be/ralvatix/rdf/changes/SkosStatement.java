@@ -124,7 +124,7 @@ public class SkosStatement  extends StatementImpl {
 	public static Resource findSkosResource(SkosManager skosManager, Resource context, String about) {
 		Object scheme;
 		if (about.startsWith("ConceptScheme:")) {
-			scheme = (NoScheme)skosManager.getScheme(about.substring("ConceptScheme:".length()));
+			scheme = skosManager.getScheme(about.substring("ConceptScheme:".length()));
 		} else if (about.startsWith("Concept:")) {
 			scheme = skosManager.getScheme_Concept(about.substring("Concept:".length()));
 		} else if (about.startsWith(Notation.SESAME_NAMESPACE)) {

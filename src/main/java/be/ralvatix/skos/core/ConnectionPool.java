@@ -40,7 +40,7 @@ abstract class ConnectionPool {
      * Get a pointer to a named connection pool.
      */
     public static ConnectionPool getConnectionPool(final String name) {
-		return (ConnectionPool)openedPools.get(name);
+		return openedPools.get(name);
 	}
 
      /**

@@ -88,7 +88,7 @@ public class LinkedConcept  implements URI, StatusInterface {
 			return true;
 		if (o instanceof String)
 			// in case you ignore the namespace
-			return relAbout.equals((String) o);
+			return relAbout.equals(o);
 		if (!(o instanceof LinkedConcept))
 			return false;
 		return relAbout.equals(((LinkedConcept) o).getAbout());

@@ -180,7 +180,7 @@ public enum Predicate implements URI
 		return oneObjectClass[this.ordinal()];
 	}
 
-	public java.lang.String stringValue()
+	public String stringValue()
 	{
 		// The namespace followed by the full enum name, such as "Concept_url", not only the part
 		// after the underscore.

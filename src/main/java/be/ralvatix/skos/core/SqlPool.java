@@ -133,7 +133,7 @@ public class SqlPool extends ConnectionPool {
             // DriverManagerConnectionFactory can resolve dbURL.
             Class<?> driverClass = Class.forName(dbDriver);
             Driver basicDriver = (Driver) driverClass.newInstance();
-            java.sql.DriverManager.registerDriver(basicDriver);
+            DriverManager.registerDriver(basicDriver);
             // Defaults when a key is absent: 30 connections, 15000 ms wait, maxidle -1.
             int maxConnections = Util.string2int(pool.properties.getProperty("maxconnections"), 30);
             int maxWait = Util.string2int(pool.properties.getProperty("maxwait"), 15000);

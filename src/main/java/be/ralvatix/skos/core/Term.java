@@ -150,7 +150,7 @@ public class Term implements Literal, StatusInterface {
     	String toCheck= Util.noAccent(value.toUpperCase());
     	toCheck = toCheck + (languageSensitive? "/"+language: "");
     	String currAbout = parent.getScheme_About();
-    	String previous = (String) allLabels.get(toCheck);
+    	String previous = allLabels.get(toCheck);
     	if (previous != null) {
     		// The same concept seen again is reported only in the language-sensitive check;
     		// without language, one concept may reuse a label across languages.

@@ -37,7 +37,7 @@ public class TermList extends LinkedList<Term>
 		Iterator <Term> iterator = this.iterator();
 		Term anEntry;
 		while (iterator.hasNext()) {
-			anEntry = (Term) iterator.next();
+			anEntry = iterator.next();
 			aLang = anEntry.getLang();
     		// The first term of the same language is updated in place, keeping its format and
     		// status.
@@ -85,7 +85,7 @@ public class TermList extends LinkedList<Term>
 		TermList result = new TermList();
 		Iterator <Term> iterator = this.iterator();
 		while (iterator.hasNext()) {
-			anEntry = (Term) iterator.next();
+			anEntry = iterator.next();
 			// Exact match only, unlike setLing and getLingTerm, which also match by prefix.
 			if (anEntry.getLang().equals(language)) {
 				result.add(anEntry);
@@ -132,7 +132,7 @@ public class TermList extends LinkedList<Term>
 		Iterator <Term> iterator = this.iterator();
 		Term anEntry;
 		while (iterator.hasNext()) {
-			anEntry = (Term) iterator.next();
+			anEntry = iterator.next();
 			aTerm = anEntry;
 			if (aTerm == null) {
 				continue;
@@ -205,7 +205,7 @@ public class TermList extends LinkedList<Term>
 		Iterator <Term> iterator = this.iterator();
 		Term anEntry;
 		while (iterator.hasNext()) {
-			anEntry = (Term) iterator.next();
+			anEntry = iterator.next();
 			aLang = anEntry.getLang();
 			aText = anEntry.getValue();
 			if (aText == null) {

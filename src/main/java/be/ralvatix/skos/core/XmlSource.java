@@ -38,7 +38,7 @@ import org.apache.log4j.Logger;
 
 public class XmlSource 
 {
-	static org.apache.log4j.Logger log = Logger.getLogger(XmlSource.class);
+	static Logger log = Logger.getLogger(XmlSource.class);
 	
 	/*
 	 * JAXB code is below, for XML encoded data
