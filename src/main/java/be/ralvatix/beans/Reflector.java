@@ -160,21 +160,19 @@ public class Reflector {
 						if (beans[b] != null) {
 							result = getBeanField(beans[b], nameParam, userLanguage);
 							if (result != null) {
-								if (result != null) {
-									//URL: don't apply encoding to urls
-									if (nameParam.toLowerCase().indexOf("url") >= 0) {
-										output.append(result);
-									} else {
-										try {
-											output.append(URLEncoder.encode(result, "UTF-8"));
-										} catch (UnsupportedEncodingException e) {
-											log.error( new StringBuilder(e.toString()).
-												append(" with ").append(input).append(" in ").
-												append(beans[b].toString()).toString());
-										}
+								//URL: don't apply encoding to urls
+								if (nameParam.toLowerCase().indexOf("url") >= 0) {
+									output.append(result);
+								} else {
+									try {
+										output.append(URLEncoder.encode(result, "UTF-8"));
+									} catch (UnsupportedEncodingException e) {
+										log.error( new StringBuilder(e.toString()).
+											append(" with ").append(input).append(" in ").
+											append(beans[b].toString()).toString());
 									}
-									break;
 								}
+								break;
 							}
 						}
 					}

@@ -55,8 +55,7 @@ public class Util
          return defInt;
       try
       {
-         int result = Integer.valueOf(aString).intValue();
-         return result;
+         return Integer.valueOf(aString).intValue();
       } catch (NumberFormatException e)
       {
       }

@@ -15,7 +15,6 @@ import org.apache.log4j.Logger;
  */
 
 public class ChangeManager  {
-	private static final long serialVersionUID = 1L;
 	public static final String changeConfiguration = "changeAssertions";
 	private static Logger  log=Logger.getLogger(SkosStatement.class);
 	
@@ -57,8 +56,7 @@ public class ChangeManager  {
 		// the cache exists only once setCacheSize has been called
 		if (entries != null) result = entries.get(ID);
 		if (result != null) return result;
-		result = readStatement(ID);
-		return result;
+		return readStatement(ID);
 	}
 	
 	/**
@@ -68,8 +66,7 @@ public class ChangeManager  {
 	 * @return the statement, currently always null.
 	 */
 	SkosStatement readStatement(long ID) {
-		SkosStatement result = null;
-		return result;
+		return null;
 	}
 
 	public synchronized void setCacheSize(final int newCacheSize) {

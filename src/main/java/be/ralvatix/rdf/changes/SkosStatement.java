@@ -291,21 +291,18 @@ public class SkosStatement  extends StatementImpl {
 					aLink.setCurrentStatus(aStatus);
 					return aLink;
 				} else if (theObject instanceof URI) {
-					LinkedConcept aLink = new LinkedConcept(((URI)theObject).getLocalName(), aStatus, relationQualifier);
-					return aLink;
+					return new LinkedConcept(((URI)theObject).getLocalName(), aStatus, relationQualifier);
 				}
 			} else if (objectType == LocalLinkedConcept.class) {
 				if (theObject instanceof LocalLinkedConcept) {
 					return theObject;
 				} else if (theObject instanceof URI) {
-					LinkedConcept aLink = new LocalLinkedConcept(((URI)theObject).getLocalName(), aStatus, relationQualifier);
-					return aLink;
+					return new LocalLinkedConcept(((URI)theObject).getLocalName(), aStatus, relationQualifier);
 				}
 			} else if (objectType == Notation.class) {
 				//theObject must be a URI
 				if (theObject instanceof URI) {
-					Notation aNotation = new Notation(((URI)theObject).getLocalName(), aStatus); 
-					return aNotation;
+					return new Notation(((URI)theObject).getLocalName(), aStatus);
 				}
 			}
 		}

@@ -568,9 +568,7 @@ public class DynamicScheme extends ConceptScheme {
 	 */
 	private Concept readSQL(String handle) {
 
-		Connection con = null;
-
-		con = poolContext.getConnection();
+		Connection con = poolContext.getConnection();
 		Concept aConcept = new Concept(this);
 
 		String internalID = handle;
@@ -754,7 +752,6 @@ public class DynamicScheme extends ConceptScheme {
 	 */
 	private void oneConceptSQL(Connection con, Concept aConcept,
 			String currCode, String internalID) {
-		SkosManager skosManager = this.getManagerInstance();
 		final String code = this.getAbout();
 		// get names
 		if (namesSQL != null) {
@@ -1064,9 +1061,6 @@ public class DynamicScheme extends ConceptScheme {
 		// get notation indexes SQL query can return more than one notation here
 		if (indexSQL.size() > 0) {
 			for (String indexCode : indexSQL.keySet()) {
-				@SuppressWarnings("unused")
-				NotationScheme subList = (NotationScheme) skosManager
-						.getScheme(indexCode);
 				try {
 					String sqlQuery = indexSQL.get(indexCode);
 					PreparedStatement aStmt = SqlSource.prepareQueryDB(con,
@@ -1125,9 +1119,7 @@ public class DynamicScheme extends ConceptScheme {
 	 */
 	private LinkedList<Concept> allConceptsSQL() {
 
-		Connection con = null;
-
-		con = poolContext.getConnection();
+		Connection con = poolContext.getConnection();
 		SkosManager skosManager = this.getManagerInstance();
 
 		LinkedList<Concept> result = null;
@@ -1200,8 +1192,7 @@ public class DynamicScheme extends ConceptScheme {
 			if (entries.containsKey(handle)) {
 				return entries.get(handle);
 			} else if (aliasses.containsKey(handle)) {
-				String aKey = aliasses.get(handle);
-				return entries.get(aKey);
+				return entries.get(aliasses.get(handle));
 			}
 			return readSQL(handle);
 		}
@@ -1379,8 +1370,6 @@ public class DynamicScheme extends ConceptScheme {
 							currEntry.setNote(this.managerInstance
 									.toStringScheme_Concept(scopeNote,
 											userLanguage, this, true));
-						else
-							scopeNote = "";
 						result2.put(aConcept.getSortLabel(userLanguage),
 								currEntry);
 					} // end if aLabel is not null
@@ -1671,11 +1660,6 @@ public class DynamicScheme extends ConceptScheme {
 			countCache.put(about, usage);
 		}
 		return usage;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return super.equals(o);
 	}
 
 }

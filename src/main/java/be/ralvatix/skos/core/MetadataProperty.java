@@ -590,8 +590,4 @@ public class MetadataProperty extends Concept {
 		return resultList
 				.toArray(new SchemeInterface[resultList.size()]);
 	}
-
-	public boolean equals(Object o) {
-		return super.equals(o);
-	}
 }

@@ -134,8 +134,7 @@ public class MetadataValue {
 						// new word
 						if (aConcept != null) {
 							token = new MetadataValueToken(aConcept, c == ' ');
-							tokens.add(new MetadataValueToken(aConcept,
-									c == ' '));
+							tokens.add(token);
 						} else {
 							// append
 							if (token != null && token.getConcept() == null) {

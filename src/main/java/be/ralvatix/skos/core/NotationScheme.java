@@ -212,8 +212,7 @@ public class NotationScheme extends NoScheme
 			// the primary.
 			if (redirections.containsKey(aNotation))
 			{
-				String aKey = redirections.get(aNotation);
-				return conceptsMap.get(aKey);
+				return conceptsMap.get(redirections.get(aNotation));
 			}
 		}
 		// Only reached when neither a notation nor an alias matched.
@@ -549,15 +548,6 @@ public class NotationScheme extends NoScheme
 		if (supraLanguage == null)
 			supraLanguage = new LinkedList<String>();
 		return supraLanguage;
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	@Override
-	public boolean equals(Object o)
-	{
-		return super.equals(o);
 	}
 
 }

@@ -324,13 +324,4 @@ public class Profile extends Concept
 		this.published = published;
 	}
 
-	/**
-	 * {@inheritDoc}
-	 */
-	@Override
-	public boolean equals(Object o)
-	{
-		return super.equals(o);
-	}
-
 }

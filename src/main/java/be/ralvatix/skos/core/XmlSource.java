@@ -72,7 +72,6 @@ public class XmlSource
 		if ( dataOutputStream != null )
 		{
 			JAXBContext jc = null;
-			Unmarshaller u = null;
 			try {
 				jc = XmlSource.getJC();
 				

@@ -354,7 +354,6 @@ public abstract  class IndexationCounter {
 				",list="+aList+",index="+anIndex+",current="+current);
 
 		String userLanguage = getSessionLocale(req).getLanguage();
-		int i = 0;
 
 
 		SkosHtmlManager skosHtmlManager = new SkosHtmlManager( req, userLanguage, skosManager, getApplication());
@@ -388,7 +387,6 @@ public abstract  class IndexationCounter {
 						String toShow =Util.escapeHTMLEntities(oneResult.toFullOption()+
 								((count==maxNoShow)?"":" ("+count+")"));
 						out.println("<LI id=\""+(compactFlag?entry.getAbout():oneResult.getAbout())+"\">"+icon+toShow+"</LI>");
-						i++;
 					}
 				}
 			}
@@ -482,7 +480,6 @@ public abstract  class IndexationCounter {
 			return "";
 		}
 
-		int i = 0;
 		for (SchemeInterface theAuthorityList : listOfAuthorityLists) {
 			log.debug("Scheme "+theAuthorityList.getAbout()+"="+theAuthorityList.getClass().getName());
 			Collection<SearchResult> tri = theAuthorityList.labelMatch(currentConceptAbout,userLanguage,matchType);
@@ -505,7 +502,6 @@ public abstract  class IndexationCounter {
 					String toShow =Util.escapeHTMLEntities(oneResult.toOption()+
 							((count<=1)?"":" ("+count+")"));
 					out.append("<OPTION value=\""+oneResult.getAbout()+"\">"+toShow+"</OPTION>");
-					i++;
 				}
 			}
 		}

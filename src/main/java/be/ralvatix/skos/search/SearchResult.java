@@ -33,8 +33,7 @@ public class SearchResult {
     		lang= ((lang!=null)&&!lang.isEmpty())?"("+lang+")":"";
     		aSyn=" \u21d0"+lang+ aName;
     	}
-    	String resp=this.getLabel()+aSyn+(((aNote==null)||aNote.isEmpty())?"":": "+aNote);
-    	return resp;
+    	return this.getLabel()+aSyn+(((aNote==null)||aNote.isEmpty())?"":": "+aNote);
     }
     
     /** same as toFullOption but without the note */
@@ -47,8 +46,7 @@ public class SearchResult {
     		lang= ((lang!=null)&&!lang.isEmpty())?"("+lang+")":"";
     		aSyn=" \u21d0"+lang+ aName;
     	}
-    	String resp=this.getLabel()+aSyn;
-    	return resp;
+    	return this.getLabel()+aSyn;
     }
 
 
