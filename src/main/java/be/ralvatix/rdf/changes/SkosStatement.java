@@ -123,15 +123,15 @@ public class SkosStatement  extends StatementImpl {
 	 */
 	public static Resource findSkosResource(SkosManager skosManager, Resource context, String about) {
 		Object scheme;
-		if (about.startsWith("ConceptScheme:")) {
-			scheme = skosManager.getScheme(about.substring("ConceptScheme:".length()));
-		} else if (about.startsWith("Concept:")) {
-			scheme = skosManager.getScheme_Concept(about.substring("Concept:".length()));
+		if (about.startsWith(SchemeInterface.SESAME_NAMESPACE)) {
+			scheme = skosManager.getScheme(about.substring(SchemeInterface.SESAME_NAMESPACE.length()));
+		} else if (about.startsWith(LinkedConcept.SESAME_NAMESPACE)) {
+			scheme = skosManager.getScheme_Concept(about.substring(LinkedConcept.SESAME_NAMESPACE.length()));
 		} else if (about.startsWith(Notation.SESAME_NAMESPACE)) {
 			scheme = skosManager.getScheme_Concept(about.substring(Notation.SESAME_NAMESPACE.length()));
-		} else if (about.startsWith("LocalConcept:")) {
+		} else if (about.startsWith(LocalLinkedConcept.SESAME_NAMESPACE)) {
 			if (context instanceof Concept)
-				scheme = ((Concept)context).getInScheme().getConcept(about.substring("LocalConcept:".length()));
+				scheme = ((Concept)context).getInScheme().getConcept(about.substring(LocalLinkedConcept.SESAME_NAMESPACE.length()));
 			else
 				return null;
 		} else 
@@ -186,11 +186,11 @@ public class SkosStatement  extends StatementImpl {
 				Class objectClass = currProperty.getObjectClass();
 				if (objectClass == LocalLinkedConcept.class) {
 					if (rel != null) {
-						o = new URIImpl( new StringBuilder("LocalConcept:").append(rel).toString());
+						o = new URIImpl( new StringBuilder(LocalLinkedConcept.SESAME_NAMESPACE).append(rel).toString());
 					}
 				} else if (objectClass == LinkedConcept.class) {
 					if (rel != null) {
-						o = new URIImpl( new StringBuilder("Concept:").append(rel).toString());
+						o = new URIImpl( new StringBuilder(LinkedConcept.SESAME_NAMESPACE).append(rel).toString());
 					}
 				} else if (objectClass == Term.class) {
 					if (literal != null) {

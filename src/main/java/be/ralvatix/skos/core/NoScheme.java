@@ -743,17 +743,17 @@ public class NoScheme implements SchemeInterface, Comparable<SchemeInterface>,UR
     
     @Override
     public String toString(){
-       return "ConceptScheme:"+getAbout();
+       return SESAME_NAMESPACE+getAbout();
     }
     
 
     public String stringValue() {
-	return "ConceptScheme:"+getAbout();
+	return SESAME_NAMESPACE+getAbout();
     }
     
     @XmlTransient
     public String getNamespaceSesame() {
-	return "ConceptScheme:";
+	return SESAME_NAMESPACE;
     }
 
     @Override

@@ -66,13 +66,13 @@ public class SparqlPool extends ConnectionPool {
 		}
 		RunCommand.closeAble(is, "configuration for pool "+name+" in "+poolConfig);
 		if (pool == null) {return null;}
-		pool.validationQuery = pool.properties.getProperty("validation","SELECT ?s ?o ?p WHERE {?s ?o ?p} LIMIT 1");
+		pool.validationQuery = pool.properties.getProperty("validation",pool.validationQuery);
 		pool.dbURL=pool.properties.getProperty("url");
 		pool.dbUsername=pool.properties.getProperty("username");
 		pool.dbPassword=pool.properties.getProperty("password");
-		pool.maxConnections=Util.string2int(pool.properties.getProperty("maxconnections"), 30);
-		pool.maxWait=Util.string2int(pool.properties.getProperty("maxwait"), 15000);
-		pool.maxIdle=Util.string2int(pool.properties.getProperty("maxidle"), -1);
+		pool.maxConnections=Util.string2int(pool.properties.getProperty("maxconnections"), pool.maxConnections);
+		pool.maxWait=Util.string2int(pool.properties.getProperty("maxwait"), pool.maxWait);
+		pool.maxIdle=Util.string2int(pool.properties.getProperty("maxidle"), pool.maxIdle);
 		pool.setName(name);
 		pool.repository = new SPARQLRepository(pool.dbURL);
 		// no authentication, no storing
