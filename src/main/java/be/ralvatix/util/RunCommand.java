@@ -25,21 +25,21 @@ public class RunCommand implements Runnable {
 	StringBuffer errors = null;
 	StringBuffer output = null;
 
-	public RunCommand (String d, String [] cmds, String[] env) {
+	public RunCommand (String directory, String [] cmds, String[] env) {
 		synchronized (RunCommand.class) {
 			sequence = ++seq;
 		}
 		toDo = cmds;
 		environment = env;
-		dirFile = new File(d);
+		dirFile = new File(directory);
 	} 
 	
-	public static void closeAble(Closeable toClose,String mess) {
+	public static void closeAble(Closeable toClose,String message) {
 		if (toClose!=null)
 			try {
 				toClose.close();
 			} catch (IOException e) {
-				log.error(e.toString()+ " while closing "+mess);
+				log.error(e.toString()+ " while closing "+message);
 			}
 	}
 

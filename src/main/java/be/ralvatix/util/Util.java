@@ -228,11 +228,11 @@ public class Util
 
    public static String noDoubleSpace(String aValue)
    {
-      int posAut = aValue.indexOf("  ");
-      while (posAut >= 0)
+      int posDouble = aValue.indexOf("  ");
+      while (posDouble >= 0)
       {
-         aValue = aValue.substring(0, posAut) + aValue.substring(posAut + 1);
-         posAut = aValue.indexOf("  ");
+         aValue = aValue.substring(0, posDouble) + aValue.substring(posDouble + 1);
+         posDouble = aValue.indexOf("  ");
       }
       return aValue.trim();
    }
@@ -297,7 +297,7 @@ public class Util
       boolean inTag = false, inString = false;
       int inRed = 0;
       int pos = 0;
-      int reste = text.length();
+      int remaining = text.length();
       for (char c : text.toCharArray())
       {
          if (inRed > 0)
@@ -307,7 +307,7 @@ public class Util
             if (--inRed == 0)
                result.append("</font>");
             pos++;
-            reste--;
+            remaining--;
             continue;
          }
          if (!inString)
@@ -327,7 +327,7 @@ public class Util
                {
                   if (done[q])
                      continue;
-                  if (reste >= QUERIES[q].length() && noSingleAccent(Character.toUpperCase(c)) == QUERIES[q].charAt(0))
+                  if (remaining >= QUERIES[q].length() && noSingleAccent(Character.toUpperCase(c)) == QUERIES[q].charAt(0))
                   {
                      boolean found = false;
                      for (int i = 1; i < QUERIES[q].length(); i++)
@@ -351,7 +351,7 @@ public class Util
             inString = false;
          result.append(c);
          pos++;
-         reste--;
+         remaining--;
       }
       return result.toString();
    }

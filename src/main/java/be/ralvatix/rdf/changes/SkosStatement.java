@@ -96,8 +96,8 @@ public class SkosStatement  extends StatementImpl {
 		return termSource;
 	}
 	
-	public void setTermSource(String TermSource) {
-		this.termSource = TermSource;
+	public void setTermSource(String termSource) {
+		this.termSource = termSource;
 	}
 	
 	/**

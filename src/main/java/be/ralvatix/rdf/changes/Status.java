@@ -113,15 +113,15 @@ public enum Status {
     	ConceptScheme theStatuses = skosHtmlManager.getSkosManager().getStatus();
     	if (theStatuses == null) return this.toString();
     	
-    	Concept conceptRole = theStatuses.getConcept(this.name());
-    	if (conceptRole == null) return this.toString();
-        String label = conceptRole.getPrefLabel(skosHtmlManager.getLanguage());
+    	Concept statusConcept = theStatuses.getConcept(this.name());
+    	if (statusConcept == null) return this.toString();
+        String label = statusConcept.getPrefLabel(skosHtmlManager.getLanguage());
         if (label != null && !label.isEmpty()) {
         	label = new StringBuilder(label).append(":").toString();
         }
 
 		//a status can be iconable, the label is then used as image title
-		String icon = conceptRole.getIconAdapted(skosHtmlManager);
+		String icon = statusConcept.getIconAdapted(skosHtmlManager);
 		if (icon != null && !icon.isEmpty()) {
 			return skosHtmlManager.toHtmlImage(icon, label, false);
 		}

@@ -43,13 +43,13 @@ public class CountList extends LinkedList< Count > {
 	 * If no entry match that index, a new value is added.<br/>
 	 * If aValue is null, no new entry is added; Entries that match that index receive a count==0. They are not removed, though.
 	 */
-	public void setIndex(String indX, Count aValue){
+	public void setIndex(String index, Count aValue){
 		String anIndex = null;
-		if(indX==null){
+		if(index==null){
 			anIndex = anyIndex;
 		}
 		else{
-			anIndex = indX.trim();
+			anIndex = index.trim();
 		}
 		// an entry of that very index goes before any entry that only starts with it
 		boolean exact = false;
@@ -58,13 +58,13 @@ public class CountList extends LinkedList< Count > {
 		}
 		if(aValue== null){
 			for(Count aRef: this){
-				String trimmedIndex=aRef.getRole();
-				if(trimmedIndex.equals(anIndex)){
+				String entryIndex=aRef.getRole();
+				if(entryIndex.equals(anIndex)){
 					aRef.setCount(0);  //keep unknowns
 					return;
 				}
 				else{
-					if(!anyIndex.equals(anIndex) && !exact && trimmedIndex.startsWith(anIndex)){
+					if(!anyIndex.equals(anIndex) && !exact && entryIndex.startsWith(anIndex)){
 						aRef.setCount(0);  //keep unknowns
 						return;
 					}

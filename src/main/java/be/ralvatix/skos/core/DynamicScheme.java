@@ -524,9 +524,9 @@ public class DynamicScheme extends ConceptScheme {
 		}
 
 		try {
-			String anIcon = rs.getString("url");
-			if (anIcon != null && anIcon.length() > 0)
-				aConcept.putUrl(currLang, anIcon);
+			String anUrl = rs.getString("url");
+			if (anUrl != null && anUrl.length() > 0)
+				aConcept.putUrl(currLang, anUrl);
 		} catch (SQLException e) {
 		}
 		// look for other labels
@@ -670,8 +670,8 @@ public class DynamicScheme extends ConceptScheme {
 				ResultSet rs = SqlSource.queryDB(relSQL, aStmt, internalID);
 				if (rs != null) {
 					while (rs.next()) {
-						String currParent = rs.getString(column);
-						if (currParent == null) {
+						String currTarget = rs.getString(column);
+						if (currTarget == null) {
 							String message = code + ": " + column
 									+ " field is not returned by SQL query";
 							log.error(message);
@@ -679,15 +679,15 @@ public class DynamicScheme extends ConceptScheme {
 							break;
 						} // end if
 						if (local) {
-							if (currParent.startsWith(currSchemePrefix)) {
-								currParent = currParent
+							if (currTarget.startsWith(currSchemePrefix)) {
+								currTarget = currTarget
 										.substring(currSchemePrefix.length());
-								if (currParent.isEmpty())
+								if (currTarget.isEmpty())
 									continue; // only the scheme prefix
 							}
-						} else if (currParent.indexOf('_') < 0) {
+						} else if (currTarget.indexOf('_') < 0) {
 							String message = aConcept.getScheme_About() + ": "
-									+ column + " \"" + currParent
+									+ column + " \"" + currTarget
 									+ "\"is not prefixed with scheme code?";
 							log.error(message);
 							aConcept.addError(message);
@@ -707,7 +707,7 @@ public class DynamicScheme extends ConceptScheme {
 						}
 
 						try {
-							putMatch.invoke(aConcept, currParent, currStatus,
+							putMatch.invoke(aConcept, currTarget, currStatus,
 									relQualifier);
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
@@ -1472,10 +1472,10 @@ public class DynamicScheme extends ConceptScheme {
 		for (Map.Entry<String, ReferringApplicationList> entry : countCache
 				.entrySet()) {
 			if (entry.getKey() != null) {
-				ReferringApplication aList = entry.getValue()
+				ReferringApplication counts = entry.getValue()
 						.getReferringApplication(application);
-				if (aList != null)
-					result.put(entry.getKey(), aList);
+				if (counts != null)
+					result.put(entry.getKey(), counts);
 			}
 		} // end for Concept code
 		return result;

@@ -251,28 +251,28 @@ public class MetadataProperty extends Concept {
 	}
 
 	/**
-	 * @param main
+	 * @param defaultScheme
 	 *            the defaultScheme to set
 	 */
-	public void setDefaultScheme(String main) {
-		if (main == null)
-			defaultScheme = null;
+	public void setDefaultScheme(String defaultScheme) {
+		if (defaultScheme == null)
+			this.defaultScheme = null;
 		else
-			defaultScheme = SkosUtil.normalizeAbout(main);
+			this.defaultScheme = SkosUtil.normalizeAbout(defaultScheme);
 	}
 
 	/**
 	 * Sets the value of the notationScheme property.
 	 */
-	public void setNotationScheme(LinkedList<String> derivedes) {
-		notationScheme = SkosUtil.cleanList(derivedes);
+	public void setNotationScheme(LinkedList<String> notationSchemes) {
+		notationScheme = SkosUtil.cleanList(notationSchemes);
 	}
 
 	/**
 	 * Sets the value of the external property.
 	 */
-	public void setExternal(LinkedList<String> externales) {
-		external = externales;
+	public void setExternal(LinkedList<String> externals) {
+		external = externals;
 	}
 
 	/**
@@ -322,8 +322,8 @@ public class MetadataProperty extends Concept {
 		this.repeatable = repeatable;
 	}
 
-	public void setConceptScheme(LinkedList<String> authoritiesCodes) {
-		conceptScheme = SkosUtil.cleanList(authoritiesCodes);
+	public void setConceptScheme(LinkedList<String> conceptSchemes) {
+		conceptScheme = SkosUtil.cleanList(conceptSchemes);
 	}
 
 	/**

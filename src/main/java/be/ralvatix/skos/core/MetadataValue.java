@@ -94,7 +94,7 @@ public class MetadataValue {
 
 		// implementation of an automate
 		int i = 0; //
-		int precI = 0; // to append the substrings
+		int segmentStart = 0; // to append the substrings
 		boolean inWord = false;
 
 		// the token being modified
@@ -105,8 +105,8 @@ public class MetadataValue {
 			if (Character.isJavaIdentifierPart(c)) {
 				if (!inWord) { // new word, alphanumerical
 					// store previous letters
-					if (i > precI) {
-						String toAdd = new String(aValueArray, precI, i - precI);
+					if (i > segmentStart) {
+						String toAdd = new String(aValueArray, segmentStart, i - segmentStart);
 						if (token != null && token.getConcept() == null) {
 							token.value = new StringBuilder(String.valueOf(token.value))
 									.append(token.isBlankAfter() ? " " : "")
@@ -121,14 +121,14 @@ public class MetadataValue {
 					}
 
 					inWord = true;
-					precI = i;
+					segmentStart = i;
 				}
 			} else { // not alphanumerical
 
 				if (inWord) { // end of word
 
-					if (i > precI) {
-						String aWord = new String(aValueArray, precI, i - precI);
+					if (i > segmentStart) {
+						String aWord = new String(aValueArray, segmentStart, i - segmentStart);
 						Concept aConcept = skosManager.findConcept(aWord,
 								defaultScheme, allSchemes);
 						// new word
@@ -153,23 +153,23 @@ public class MetadataValue {
 					}
 
 					inWord = false;
-					precI = i;
+					segmentStart = i;
 					if (c == ' ') {
-						precI++; // do not add this space, add in the next
+						segmentStart++; // do not add this space, add in the next
 					}
 				}
 			}
 		}
 
 		// last word
-		if (aValueArray.length > precI) {
+		if (aValueArray.length > segmentStart) {
 
 			// if within a potential word, it may be a found concept or a normal
 			// string
 			if (inWord) {
 				// look up the dictionaries
-				String aWord = new String(aValueArray, precI,
-						aValueArray.length - precI);
+				String aWord = new String(aValueArray, segmentStart,
+						aValueArray.length - segmentStart);
 				Concept aConcept = skosManager.findConcept(aWord,
 						defaultScheme, allSchemes);
 				if (aConcept != null)
@@ -190,7 +190,7 @@ public class MetadataValue {
 				}
 			} else {
 
-				String toAdd = new String(aValueArray, precI, i - precI);
+				String toAdd = new String(aValueArray, segmentStart, i - segmentStart);
 				// append previous token of type <string>
 				if (token != null && token.getConcept() == null) {
 					token.value = new StringBuilder(String.valueOf(token.value))

@@ -257,13 +257,13 @@ public enum Predicate implements URI
 			return null;
 
 		// The about of the role is the part of the name after the first "_"
-		String aboutImg = name();
-		int p = aboutImg.indexOf('_');
+		String predicateName = name();
+		int p = predicateName.indexOf('_');
 		if (p < 0)
 			return null;
 		
 		// The role about is the predicate part only: Concept_prefLabel looks up role "prefLabel".
-		return schemeRoles.getConcept(aboutImg.substring(p + 1));
+		return schemeRoles.getConcept(predicateName.substring(p + 1));
 	}
 	
 

@@ -40,8 +40,8 @@ public class SparqlSource {
                             soln = rs.next();
                             String currCode = getAbout(aScheme, soln, "about");
                             if (currCode != null && !currCode.isEmpty()) {
-                               String currParent = getAbout(aScheme, soln, column);
-                               if (currParent != null && !currParent.isEmpty()) {
+                               String currTarget = getAbout(aScheme, soln, column);
+                               if (currTarget != null && !currTarget.isEmpty()) {
                                    Concept entry = aScheme.getConcept(currCode);
                                    if (entry == null && currCode.startsWith(currPrefix)) {
                                        // code may still carry the scheme prefix
@@ -49,27 +49,27 @@ public class SparqlSource {
                                    }
                                    if (entry == null) {
                                        String aMsg = aScheme.getAbout() + '_'+ currCode + " does not exist. Reffered for " + column
-                                               + " " + currParent;
+                                               + " " + currTarget;
                                        log.error(aMsg);
                                        aScheme.getErrors().add(aMsg);
                                    }
                                    else {
                                        if (local) {
-                                           if (currParent.startsWith(currPrefix)) {
-                                               currParent = currParent.substring(currPrefix.length());
-                                               if (currParent.isEmpty()) {
+                                           if (currTarget.startsWith(currPrefix)) {
+                                               currTarget = currTarget.substring(currPrefix.length());
+                                               if (currTarget.isEmpty()) {
                                                    // something wrong: empty prefix?
-                                                   currParent = null;
+                                                   currTarget = null;
                                                }
                                            }
                                        }
-                                       else if (currParent.indexOf('_') < 0) {
-                                           String aMsg = currCode + ": " + column + " \"" + currParent + "\"is not prefixed with scheme code?";
+                                       else if (currTarget.indexOf('_') < 0) {
+                                           String aMsg = currCode + ": " + column + " \"" + currTarget + "\"is not prefixed with scheme code?";
                                            log.error(aMsg);
                                            entry.addError(aMsg);
-                                           currParent = null;
+                                           currTarget = null;
                                    }
-                                       if (currParent != null) {
+                                       if (currTarget != null) {
                                            Term aStatus = getString(aScheme, soln, "status", null);
                                            Status currStatus = null;
                                            if (aStatus != null) {
@@ -81,7 +81,7 @@ public class SparqlSource {
                                                relQualifier = termQualifier.getValue();
                                            }
                                            try {
-                                               putMatch.invoke(entry, currParent, currStatus ,relQualifier);
+                                               putMatch.invoke(entry, currTarget, currStatus ,relQualifier);
                                            }
                                            catch (IllegalArgumentException e) {
                                                e.printStackTrace();

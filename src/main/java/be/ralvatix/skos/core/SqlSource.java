@@ -208,8 +208,8 @@ public class SqlSource {
 						continue;
 					}
 					// now handle the relation
-					String currParent = getAbout(aScheme, rs, column, false);
-					if (currParent == null || currParent.isEmpty()) {
+					String currTarget = getAbout(aScheme, rs, column, false);
+					if (currTarget == null || currTarget.isEmpty()) {
 						// no relation on this row
 						continue;
 					}
@@ -222,7 +222,7 @@ public class SqlSource {
 					}
 					if (entry == null) {
 						String message = aScheme.getAbout() + '_' + currCode + " does not exist. Referred for "
-								+ column + " " + currParent;
+								+ column + " " + currTarget;
 						log.error(message);
 						aScheme.getErrors().add(message);
 						continue;
@@ -231,21 +231,21 @@ public class SqlSource {
 					// Local targets are stored without the scheme prefix. A value that is only the
 					// prefix, such as "geo_", names nothing and the row is skipped.
 					if (local) {
-						// check if current parent starts with the scheme prefix
-						if (currParent.startsWith(currSchemePrefix)) {
-							currParent = currParent.substring(currSchemePrefix.length());
-							if (currParent.isEmpty()) {
+						// check if the current target starts with the scheme prefix
+						if (currTarget.startsWith(currSchemePrefix)) {
+							currTarget = currTarget.substring(currSchemePrefix.length());
+							if (currTarget.isEmpty()) {
 								// nothing left after the prefix
 								continue;
 							}
 						}
 					} else {
 						// should point to an outside source with the standard source prefix.
-						if (currParent.indexOf('_') < 0) {
+						if (currTarget.indexOf('_') < 0) {
 							// A remote target must contain '_' somewhere, as in "other_12".
 							// Otherwise the error is attached to the concept rather than the
 							// scheme, and the row is dropped.
-							String message = currCode + ": " + column + " \"" + currParent
+							String message = currCode + ": " + column + " \"" + currTarget
 									+ "\"is not prefixed with scheme code?";
 							log.error(message);
 							entry.addError(message);
@@ -273,7 +273,7 @@ public class SqlSource {
 					try {
 						// putMatch must take (String, Status, String) in that order. A reflection
 						// failure is printed and only this row is lost; the loop goes on.
-						putMatch.invoke(entry, currParent, currStatus, relQualifier);
+						putMatch.invoke(entry, currTarget, currStatus, relQualifier);
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
@@ -442,9 +442,9 @@ public class SqlSource {
 
 			String collectionsSQL = poolContext.substitute(aScheme, properties
 					.getProperty(SqlSource.collectionsTable));
-			// aLang and aScope are scratch values shared by all the queries below.
+			// aLang and aValue are scratch values shared by all the queries below.
 			String aLang = "";
-			String aScope = "";
+			String aValue = "";
 
 			// read the labels
 			if (namesSQL != null) {
@@ -478,9 +478,9 @@ public class SqlSource {
 						// the entry might exist with broaders and narrowers etc set by other queries
 						// now try to set or update the language
 						try {
-							aScope = rs.getString("lang");
-							if (aScope != null && aScope.length() > 0) {
-								aLang = aScope;
+							aValue = rs.getString("lang");
+							if (aValue != null && aValue.length() > 0) {
+								aLang = aValue;
 							}
 						} catch (SQLException SQ_ex) {
 							// ignore
@@ -489,12 +489,12 @@ public class SqlSource {
 						// the term status
 						Status currStatus = null;
 						try {
-							aScope = rs.getString("status");
-							if (aScope != null && aScope.length() > 0) {
+							aValue = rs.getString("status");
+							if (aValue != null && aValue.length() > 0) {
 								// Status and format values must be exact constant names of Status
 								// and TermFormat. A missing column, or another value, leaves them
 								// null.
-								currStatus = Status.valueOf(aScope);
+								currStatus = Status.valueOf(aValue);
 							}
 						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
@@ -503,9 +503,9 @@ public class SqlSource {
 						// the term format
 						TermFormat currFormat = null;
 						try {
-							aScope = rs.getString("format");
-							if (aScope != null && aScope.length() > 0) {
-								currFormat = TermFormat.valueOf(aScope);
+							aValue = rs.getString("format");
+							if (aValue != null && aValue.length() > 0) {
+								currFormat = TermFormat.valueOf(aValue);
 							}
 						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
@@ -520,34 +520,34 @@ public class SqlSource {
 						// now try to access LABEL, ICON, URL and NOTE
 						// it is optional! when found, add (as name to the entry)
 						try {
-							aScope = rs.getString("label");
-							if (aScope != null && aScope.length() > 0) {
-								entry.putPrefLabel(aLang, currFormat, aScope, currSource, currStatus);
+							aValue = rs.getString("label");
+							if (aValue != null && aValue.length() > 0) {
+								entry.putPrefLabel(aLang, currFormat, aValue, currSource, currStatus);
 							}
 						} catch (SQLException SQ_ex) {
 							// ignore
 						}
 						try {
-							aScope = rs.getString("icon");
-							if (aScope != null && aScope.length() > 0) {
-								entry.putIcon(aLang, aScope);
+							aValue = rs.getString("icon");
+							if (aValue != null && aValue.length() > 0) {
+								entry.putIcon(aLang, aValue);
 							}
 						} catch (SQLException SQ_ex) {
 							// ignore
 						}
 						try {
-							aScope = rs.getString("url");
-							if (aScope != null && aScope.length() > 0) {
-								entry.putUrl(aLang, aScope);
+							aValue = rs.getString("url");
+							if (aValue != null && aValue.length() > 0) {
+								entry.putUrl(aLang, aValue);
 							}
 						} catch (SQLException SQ_ex) {
 							// ignore
 						}
 						try {
-							aScope = rs.getString("note");
-							if (aScope != null && aScope.length() > 0) {
+							aValue = rs.getString("note");
+							if (aValue != null && aValue.length() > 0) {
 
-								entry.putScopeNote(aLang, currFormat, aScope, currStatus);
+								entry.putScopeNote(aLang, currFormat, aValue, currStatus);
 							}
 						} catch (SQLException SQ_ex) {
 							// ignore
@@ -594,9 +594,9 @@ public class SqlSource {
 							}
 							
 							try {
-								aScope = rs.getString("label-" + nameLang.getLang());
-								if (aScope != null && aScope.length() > 0) {
-									entry.putPrefLabel(nameLang.getLang(), currLFormat, aScope, currLSource, currLStatus);
+								aValue = rs.getString("label-" + nameLang.getLang());
+								if (aValue != null && aValue.length() > 0) {
+									entry.putPrefLabel(nameLang.getLang(), currLFormat, aValue, currLSource, currLStatus);
 								}
 							} catch (SQLException SQ_ex) {
 								// ignore
@@ -611,17 +611,17 @@ public class SqlSource {
 								// ignore
 							}
 							try {
-								aScope = rs.getString("icon-" + nameLang.getLang());
-								if (aScope != null && aScope.length() > 0) {
-									entry.putIcon(nameLang.getLang(), aScope);
+								aValue = rs.getString("icon-" + nameLang.getLang());
+								if (aValue != null && aValue.length() > 0) {
+									entry.putIcon(nameLang.getLang(), aValue);
 								}
 							} catch (SQLException SQ_ex) {
 								// ignore
 							}
 							try {
-								aScope = rs.getString("url-" + nameLang.getLang());
-								if (aScope != null && aScope.length() > 0) {
-									entry.putUrl(nameLang.getLang(), aScope);
+								aValue = rs.getString("url-" + nameLang.getLang());
+								if (aValue != null && aValue.length() > 0) {
+									entry.putUrl(nameLang.getLang(), aValue);
 								}
 							} catch (SQLException SQ_ex) {
 								// ignore
@@ -705,9 +705,9 @@ public class SqlSource {
 						// the term status
 						Status currStatus = null;
 						try {
-							aScope = rs.getString("status");
-							if (aScope != null && aScope.length() > 0) {
-								currStatus = Status.valueOf(aScope);
+							aValue = rs.getString("status");
+							if (aValue != null && aValue.length() > 0) {
+								currStatus = Status.valueOf(aValue);
 							}
 						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
@@ -715,9 +715,9 @@ public class SqlSource {
 						// the term format
 						TermFormat currFormat = null;
 						try {
-							aScope = rs.getString("format");
-							if (aScope != null && aScope.length() > 0) {
-								currFormat = TermFormat.valueOf(aScope);
+							aValue = rs.getString("format");
+							if (aValue != null && aValue.length() > 0) {
+								currFormat = TermFormat.valueOf(aValue);
 							}
 						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
@@ -801,26 +801,26 @@ public class SqlSource {
 						// now parse the status, format, lang, qual and note
 						Status currStatus = null;
 						try {
-							aScope = rs.getString("status");
-							if (aScope != null && aScope.length() > 0) {
-								currStatus = Status.valueOf(aScope);
+							aValue = rs.getString("status");
+							if (aValue != null && aValue.length() > 0) {
+								currStatus = Status.valueOf(aValue);
 							}
 						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
 						}
 						TermFormat currFormat = null;
 						try {
-							aScope = rs.getString("format");
-							if (aScope != null && aScope.length() > 0) {
-								currFormat = TermFormat.valueOf(aScope);
+							aValue = rs.getString("format");
+							if (aValue != null && aValue.length() > 0) {
+								currFormat = TermFormat.valueOf(aValue);
 							}
 						} catch (SQLException | IllegalArgumentException SQ_ex) {
 							// ignore
 						}
 						try {
-							aScope = rs.getString("lang");
-							if (aScope != null && aScope.length() > 0) {
-								aLang = aScope;
+							aValue = rs.getString("lang");
+							if (aValue != null && aValue.length() > 0) {
+								aLang = aValue;
 							}
 						} catch (SQLException SQ_ex) {
 							// ignore
@@ -840,9 +840,9 @@ public class SqlSource {
 
 						// the kind of note is given by the qual field; a scope note by default
 						try {
-							aScope = rs.getString("note");
-							if (aScope != null && aScope.length() > 0) {
-								putNote(entry, relQualifier, aLang, currFormat, aScope, currStatus);
+							aValue = rs.getString("note");
+							if (aValue != null && aValue.length() > 0) {
+								putNote(entry, relQualifier, aLang, currFormat, aValue, currStatus);
 							}
 						} catch (SQLException SQ_ex) {
 							// ignore
@@ -864,9 +864,9 @@ public class SqlSource {
 							// optionally refine the format
 							TermFormat currLFormat = currFormat;
 							try {
-								aScope = rs.getString("format-" + nameLang.getLang());
-								if (aScope != null && aScope.length() > 0) {
-									currLFormat = TermFormat.valueOf(aScope);
+								aValue = rs.getString("format-" + nameLang.getLang());
+								if (aValue != null && aValue.length() > 0) {
+									currLFormat = TermFormat.valueOf(aValue);
 								}
 							} catch (SQLException | IllegalArgumentException SQ_ex) {
 								// ignore
@@ -995,7 +995,7 @@ public class SqlSource {
 					String indexCode = aDefinition.getKey();
 					// The scheme registered under each key must be a NotationScheme, or the cast
 					// throws.
-					NotationScheme subList = (NotationScheme) aScheme.getManagerInstance().getScheme(indexCode);
+					NotationScheme notationScheme = (NotationScheme) aScheme.getManagerInstance().getScheme(indexCode);
 					// now collect the title <indexCode>-<language>
 					for (Term language : languages) {
 						// Keys are title.<indexCode>-<language>,
@@ -1003,17 +1003,17 @@ public class SqlSource {
 						// set per title language. Empty values are skipped.
 						aProp = properties.getProperty("title." + indexCode + "-" + language.getLang());
 						if (aProp != null && aProp.length() > 0) {
-							subList.putTitle(aProp, null, language.getLang(), null);
+							notationScheme.putTitle(aProp, null, language.getLang(), null);
 						}
 						// now collect the description <indexCode>-<language>
 						aProp = properties.getProperty("description." + indexCode + "-" + language.getLang());
 						if (aProp != null && aProp.length() > 0) {
-							subList.putDescription(aProp, null, language.getLang(), null);
+							notationScheme.putDescription(aProp, null, language.getLang(), null);
 						}
 						// and the help <indexCode>-<language>
 						aProp = properties.getProperty("help." + indexCode + "-" + language.getLang());
 						if (aProp != null && aProp.length() > 0) {
-							subList.putHelp(Url.getConfigURL(properties, aProp), language.getLang());
+							notationScheme.putHelp(Url.getConfigURL(properties, aProp), language.getLang());
 						}
 					}
 					// The notation SQL goes through the same substitution as the other queries.

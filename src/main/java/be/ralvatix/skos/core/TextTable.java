@@ -18,8 +18,8 @@ public class TextTable implements Closeable {
 	private static Logger log = Logger.getLogger(TextTable.class);
     final static char BYTE_ORDER_MARK='\ufeff';
 	String textFileName="";
-    FileReader namesFile = null;
-    BufferedReader namesBuffer;
+    FileReader textFile = null;
+    BufferedReader textBuffer;
     String[] headers;
     int lineNumber = 0;
 
@@ -39,14 +39,14 @@ public class TextTable implements Closeable {
     		String aLine;
     		textFileName = rootFileName + "-"
     				+tableName+ ".txt";
-    		// A missing file raises FileNotFoundException, an IOException, so namesFile stays null
+    		// A missing file raises FileNotFoundException, an IOException, so textFile stays null
     		// and readRow returns null.
-    		namesFile = new FileReader(textFileName);
-    		if (namesFile == null) {
+    		textFile = new FileReader(textFileName);
+    		if (textFile == null) {
     			return;
     		}
-    		namesBuffer = new BufferedReader(namesFile);
-        	aLine = namesBuffer.readLine();
+    		textBuffer = new BufferedReader(textFile);
+        	aLine = textBuffer.readLine();
     		if (aLine == null) {
             	log.debug("Headers line missing in "+textFileName);
         		return;
@@ -77,20 +77,20 @@ public class TextTable implements Closeable {
 		aScheme.getErrors().add(message);
 	}
     HashMap<String, String> readRow() {
-    	if (namesFile == null) {
+    	if (textFile == null) {
     		return null;
     	}
     	HashMap<String, String> rs = null;
     	String[] fields;
     	try {
-    		String line = namesBuffer.readLine();
+    		String line = textBuffer.readLine();
     		lineNumber++;
     		while (line != null) {
     			// split drops trailing empty fields: a line of only tabs has no fields and is
     			// skipped, and blank trailing columns are absent from the map rather than empty.
     			fields = line.split("\t");
     			if (fields.length <= 0) {
-    	    		line = namesBuffer.readLine();
+    	    		line = textBuffer.readLine();
     	    		lineNumber++;
     	    		continue;
     			}
@@ -111,6 +111,6 @@ public class TextTable implements Closeable {
     }
 	@Override
 	public void close() {
-		RunCommand.closeAble(namesFile,"reading text table "+textFileName);
+		RunCommand.closeAble(textFile,"reading text table "+textFileName);
 	}
 }

@@ -9,10 +9,10 @@ public class CountingThread extends Thread {
 	private static Logger log = Logger.getLogger(CountingThread.class);
 	IndexationCounter indexationCounter;
 
-	public CountingThread (IndexationCounter IC) {
+	public CountingThread (IndexationCounter anIndexationCounter) {
 		// The thread name carries the application so logs and dumps identify it.
-		super("Counting for application "+IC.getApplication());
-		indexationCounter = IC ;
+		super("Counting for application "+anIndexationCounter.getApplication());
+		indexationCounter = anIndexationCounter ;
 	}
 
 	@Override

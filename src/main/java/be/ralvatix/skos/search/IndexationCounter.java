@@ -74,7 +74,7 @@ public abstract  class IndexationCounter {
 		if (indexes == null || indexes.isEmpty()) { return applicationCounts; }
 
 
-		String magicWord = anEntry.getScheme_About();
+		String handle = anEntry.getScheme_About();
 
 		applicationCounts = new ReferringApplication(application);
 		int max = 0;
@@ -86,13 +86,13 @@ public abstract  class IndexationCounter {
 			// scheme; with no notation the empty Count is not added but still enters the max.
 			NoScheme anotherScheme = anIndex.getInScheme();
 			if (anotherScheme != null && !anIndex.getInScheme().equals(aScheme)) {
-				String moreMagic = anEntry.getNotation(anotherScheme.getAbout());
-				if (moreMagic!=null && !moreMagic.isEmpty()) {
-					count = countUsage(indexName,moreMagic);
+				String aNotation = anEntry.getNotation(anotherScheme.getAbout());
+				if (aNotation!=null && !aNotation.isEmpty()) {
+					count = countUsage(indexName,aNotation);
 					applicationCounts.addCount(count);
 				} 
 			} else {
-				count = countUsage(indexName,magicWord);
+				count = countUsage(indexName,handle);
 				applicationCounts.addCount(count);
 			}
 			max = (count.getCount()>max)?count.getCount():max;
@@ -102,7 +102,7 @@ public abstract  class IndexationCounter {
 		// only when larger than the best single index: indexes at 3 and 5 with total 7 add default
 		// 7, total 5 adds nothing.
 		if (max>0) {
-			Count total = countUsage(null,magicWord);
+			Count total = countUsage(null,handle);
 			if (total!=null  && total.getCount()>max) {
 				applicationCounts.addCount("default", total.getCount(), total.getCategory(), total.isPure());
 			}
@@ -140,7 +140,7 @@ public abstract  class IndexationCounter {
 		// done.
 		int maxmax = 0;  Concept maxmaxEntry = null;
 		for (Concept anEntry : concepts) { 
-			String magicWord = anEntry.getScheme_About();
+			String handle = anEntry.getScheme_About();
 			ReferringApplication applicationCounts= anEntry.getApplicationUsage(application) ;
 			if (applicationCounts == null) applicationCounts=new ReferringApplication(application);
 			int max = 0;
@@ -150,12 +150,12 @@ public abstract  class IndexationCounter {
 				if (count == null) {
 					NoScheme anotherScheme = anIndex.getInScheme();
 					if (anotherScheme!=null && !anIndex.getInScheme().equals(aScheme)) {
-						String moreMagic = anEntry.getNotation(anotherScheme.getAbout());
-						if (moreMagic!=null && !moreMagic.isEmpty()) {
-							count = countUsage(indexName,moreMagic);
+						String aNotation = anEntry.getNotation(anotherScheme.getAbout());
+						if (aNotation!=null && !aNotation.isEmpty()) {
+							count = countUsage(indexName,aNotation);
 						} 
 					} else {
-						count = countUsage(indexName, magicWord);
+						count = countUsage(indexName, handle);
 					}
 				}
 				if (count!=null) {
@@ -165,7 +165,7 @@ public abstract  class IndexationCounter {
 			}
 			if (max>0) {
 				if (max>maxmax) { maxmax=max; maxmaxEntry=anEntry;}
-				Count total = countUsage(null,magicWord);
+				Count total = countUsage(null,handle);
 				if (total.getCount()>max) {
 					applicationCounts.addCount("default", total.getCount(), total.getCategory(), total.isPure());
 				}
@@ -182,17 +182,17 @@ public abstract  class IndexationCounter {
 
 	public void insureCounts() {
 		if (skosManager==null) return;
-		TreeMap<String, ConceptScheme> littleSchemes= new TreeMap<String, ConceptScheme>();
+		TreeMap<String, ConceptScheme> schemesBySize= new TreeMap<String, ConceptScheme>();
 		for (ConceptScheme aScheme : skosManager.getConceptSchemes()) {
 			// zero-padded size first, so that smaller schemes are counted first
 			String sortKey="000000000"+aScheme.getSize();
 			// Keeps the last nine digits: size 42 and about "abc" give "000000042abc". Equal sizes
 			// sort by about.
 			sortKey=sortKey.substring(sortKey.length()-9)+aScheme.getAbout();
-			littleSchemes.put(sortKey, aScheme);
+			schemesBySize.put(sortKey, aScheme);
 		}
-		log.debug(littleSchemes);
-		for ( Map.Entry<String, ConceptScheme> anEntry : littleSchemes.entrySet()) {			
+		log.debug(schemesBySize);
+		for ( Map.Entry<String, ConceptScheme> anEntry : schemesBySize.entrySet()) {			
 			insureCounts(anEntry.getValue());
 		}
 
@@ -205,9 +205,9 @@ public abstract  class IndexationCounter {
 	public void disCounts(ConceptScheme aScheme ) {
 		log.debug("Erase counts of application "+application+" in scheme "+aScheme.getAbout());
 		for (Concept anEntry : aScheme.getConceptInMemory() ) {
-			ReferringApplication aRefList  = anEntry.getApplicationUsage(application)  ;
-			if (aRefList != null) {
-				anEntry.getUsage().remove(aRefList);
+			ReferringApplication applicationCounts  = anEntry.getApplicationUsage(application)  ;
+			if (applicationCounts != null) {
+				anEntry.getUsage().remove(applicationCounts);
 			}
 		}
 	}
@@ -360,9 +360,9 @@ public abstract  class IndexationCounter {
 
 		for (SchemeInterface theAuthorityList : listOfAuthorityLists) {
 			log.debug("Scheme "+theAuthorityList.getAbout()+"="+theAuthorityList.getClass().getName());
-			Collection<SearchResult> tri = theAuthorityList.labelMatch(current,userLanguage,matchType);
-			log.debug(tri.size()+" concepts: "+tri);
-			if (tri.isEmpty()) continue;
+			Collection<SearchResult> matches = theAuthorityList.labelMatch(current,userLanguage,matchType);
+			log.debug(matches.size()+" concepts: "+matches);
+			if (matches.isEmpty()) continue;
 
 			String icon=theAuthorityList.getIconAdapted(skosHtmlManager) ;
 			icon=skosHtmlManager.toHtmlImage(icon, null, false);
@@ -371,7 +371,7 @@ public abstract  class IndexationCounter {
 			// mode all are shown and 0 has no suffix. A count of 4 shows "label (4)".
 			int maxNoShow=1;
 			if ("edit".equals(mode)) maxNoShow=0;
-			for (SearchResult oneResult: tri) {
+			for (SearchResult oneResult: matches) {
 				Concept entry = skosManager.getScheme_Concept(oneResult.getAbout());
 				if (entry!=null) {
 					long count=0;
@@ -482,11 +482,11 @@ public abstract  class IndexationCounter {
 
 		for (SchemeInterface theAuthorityList : listOfAuthorityLists) {
 			log.debug("Scheme "+theAuthorityList.getAbout()+"="+theAuthorityList.getClass().getName());
-			Collection<SearchResult> tri = theAuthorityList.labelMatch(currentConceptAbout,userLanguage,matchType);
-			log.debug(tri.size()+" concepts: "+tri);
-			if (tri.isEmpty()) continue;
+			Collection<SearchResult> matches = theAuthorityList.labelMatch(currentConceptAbout,userLanguage,matchType);
+			log.debug(matches.size()+" concepts: "+matches);
+			if (matches.isEmpty()) continue;
 
-			for (SearchResult oneResult: tri) {
+			for (SearchResult oneResult: matches) {
 				Concept entry = skosManager.getScheme_Concept(oneResult.getAbout());
 				if (entry!=null) {
 					long count=0;

@@ -73,10 +73,10 @@ public class SkosSearch {
 			log.debug("Scheme "+theAuthorityList.getAbout()+"="+theAuthorityList.getClass().getName());
 			// Matches from each scheme are appended in scheme order. Nothing here removes
 			// duplicates across schemes.
-			Collection<SearchResult> tri = theAuthorityList.labelMatch(sentence,skosHtmlManager.getLanguage(),LabelMatchType.SINGULAR_SENTENCES);
-			log.debug(tri.size()+" concepts: "+tri);
-			if (tri.size()>0) {
-				result.addAll(tri);
+			Collection<SearchResult> matches = theAuthorityList.labelMatch(sentence,skosHtmlManager.getLanguage(),LabelMatchType.SINGULAR_SENTENCES);
+			log.debug(matches.size()+" concepts: "+matches);
+			if (matches.size()>0) {
+				result.addAll(matches);
 			}
 		}
 				
@@ -189,10 +189,10 @@ public class SkosSearch {
 		int i=0;
 		for(SchemeInterface theAuthorityList:listOfAuthorityLists) {
 			log.debug("Scheme "+theAuthorityList.getAbout()+"="+theAuthorityList.getClass().getName());
-			ArrayList<SearchResult> tri = theAuthorityList.labelMatch(current,skosHtmlManager.getLanguage(),matchType);
-			log.debug(tri.size()+" concepts: "+tri);
-			if (tri.size()>0) {
-				result.addAll(tri);
+			ArrayList<SearchResult> matches = theAuthorityList.labelMatch(current,skosHtmlManager.getLanguage(),matchType);
+			log.debug(matches.size()+" concepts: "+matches);
+			if (matches.size()>0) {
+				result.addAll(matches);
 			}
 		}
 				

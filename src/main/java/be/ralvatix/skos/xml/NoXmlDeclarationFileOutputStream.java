@@ -16,19 +16,19 @@ public class NoXmlDeclarationFileOutputStream extends FileOutputStream {
 	static Logger log = Logger.getLogger(NoXmlDeclarationFileOutputStream.class);
 	boolean removeXmlDeclaration = false; //false at start 
 
-	public NoXmlDeclarationFileOutputStream(String fs) throws FileNotFoundException {
-		super(fs);
+	public NoXmlDeclarationFileOutputStream(String fileName) throws FileNotFoundException {
+		super(fileName);
 	}
 	
 	@Override
 	public void write(byte []b, int offs, int len) throws IOException {
 		if (removeXmlDeclaration && offs==0 && len > XMLUtil.begXmlDecl.length) {
-			boolean eq = true;
-			for (int i=0; i<XMLUtil.begXmlDecl.length; i++) if (b[i] != XMLUtil.begXmlDecl[i]) { eq = false; break; }
-			if (eq) {
-				int ps = Util.searchBuffer(b,len,XMLUtil.endXmlDecl, XMLUtil.begXmlDecl.length );
-				if (ps >= 0) {
-					offs = ps + XMLUtil.endXmlDecl.length;
+			boolean startsWithDeclaration = true;
+			for (int i=0; i<XMLUtil.begXmlDecl.length; i++) if (b[i] != XMLUtil.begXmlDecl[i]) { startsWithDeclaration = false; break; }
+			if (startsWithDeclaration) {
+				int posEnd = Util.searchBuffer(b,len,XMLUtil.endXmlDecl, XMLUtil.begXmlDecl.length );
+				if (posEnd >= 0) {
+					offs = posEnd + XMLUtil.endXmlDecl.length;
 					len -= offs;
 				}
 			}
