@@ -122,21 +122,21 @@ public class SkosStatement  extends StatementImpl {
 	 * @return
 	 */
 	public static Resource findSkosResource(SkosManager skosManager, Resource context, String about) {
-		Object scheme;
+		Resource resource;
 		if (about.startsWith(SchemeInterface.SESAME_NAMESPACE)) {
-			scheme = skosManager.getScheme(about.substring(SchemeInterface.SESAME_NAMESPACE.length()));
+			resource = skosManager.getScheme(about.substring(SchemeInterface.SESAME_NAMESPACE.length()));
 		} else if (about.startsWith(LinkedConcept.SESAME_NAMESPACE)) {
-			scheme = skosManager.getScheme_Concept(about.substring(LinkedConcept.SESAME_NAMESPACE.length()));
+			resource = skosManager.getScheme_Concept(about.substring(LinkedConcept.SESAME_NAMESPACE.length()));
 		} else if (about.startsWith(Notation.SESAME_NAMESPACE)) {
-			scheme = skosManager.getScheme_Concept(about.substring(Notation.SESAME_NAMESPACE.length()));
+			resource = skosManager.getScheme_Concept(about.substring(Notation.SESAME_NAMESPACE.length()));
 		} else if (about.startsWith(LocalLinkedConcept.SESAME_NAMESPACE)) {
 			if (context instanceof Concept)
-				scheme = ((Concept)context).getInScheme().getConcept(about.substring(LocalLinkedConcept.SESAME_NAMESPACE.length()));
+				resource = ((Concept)context).getInScheme().getConcept(about.substring(LocalLinkedConcept.SESAME_NAMESPACE.length()));
 			else
 				return null;
 		} else 
 			return null;
-		return (Resource)scheme;
+		return resource;
 	}
 	
 	/**

@@ -1347,7 +1347,7 @@ public class DynamicScheme extends ConceptScheme {
 			} // end if query is not null
 			// build labels in this scheme
 			con = SqlPool.freeConnection(con);
-			TreeMap<String, SearchResult> result2 = new TreeMap<String, SearchResult>();
+			TreeMap<String, SearchResult> bySortLabel = new TreeMap<String, SearchResult>();
 			for (Map.Entry<String, SearchResult> resultEntry : result.entrySet()) {
 				Concept aConcept = this.getConcept(resultEntry.getKey());
 				if (aConcept != null) {
@@ -1370,12 +1370,12 @@ public class DynamicScheme extends ConceptScheme {
 							currEntry.setNote(this.managerInstance
 									.toStringScheme_Concept(scopeNote,
 											userLanguage, this, true));
-						result2.put(aConcept.getSortLabel(userLanguage),
+						bySortLabel.put(aConcept.getSortLabel(userLanguage),
 								currEntry);
 					} // end if aLabel is not null
 				} // end if aConcept!=null
 			} // end loop over result map
-			return new ArrayList<SearchResult>(result2.values());
+			return new ArrayList<SearchResult>(bySortLabel.values());
 		} catch (Exception ex) {
 			String message = code + ", matchSQL=" + prefix + " : "
 					+ ex.toString();

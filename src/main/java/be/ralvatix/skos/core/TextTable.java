@@ -80,7 +80,7 @@ public class TextTable implements Closeable {
     	if (textFile == null) {
     		return null;
     	}
-    	HashMap<String, String> rs = null;
+    	HashMap<String, String> row = null;
     	String[] fields;
     	try {
     		String line = textBuffer.readLine();
@@ -94,20 +94,20 @@ public class TextTable implements Closeable {
     	    		lineNumber++;
     	    		continue;
     			}
-   				rs = new HashMap<String, String>();
+   				row = new HashMap<String, String>();
      			// Fields beyond the headers are ignored, and columns with an empty header are
      			// never stored.
      			for (int i=0; i<fields.length && i<headers.length; i++) {
      				if (headers[i].length() > 0) {
-     					rs.put(headers[i], cleanField(fields[i]));
+     					row.put(headers[i], cleanField(fields[i]));
      				}
      			}
-    			return rs;
+    			return row;
     		}
 		} catch (IOException e) {
 		}
     	// Null at end of file or when reading fails.
-    	return rs;
+    	return row;
     }
 	@Override
 	public void close() {

@@ -36,7 +36,7 @@ public class SkosSearch {
 		}
 		if (sentence == null) {
 			return null;
-		};
+		}
 		List<SchemeInterface> listOfAuthorityLists=new ArrayList<SchemeInterface>();
 		if (schemes == null || schemes.isEmpty()) {
 			for(SchemeInterface aScheme:skosHtmlManager.getSkosManager().getConceptSchemes()) {
